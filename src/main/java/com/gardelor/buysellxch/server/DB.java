@@ -504,6 +504,8 @@ public class DB {
 						contactInfo.setSkype(val);
 					} else if (key.equalsIgnoreCase("email")) {
 						contactInfo.setEmail(val);
+					} else if (key.equalsIgnoreCase("web")) {
+						contactInfo.setWeb(val);
 					}
 				}
 

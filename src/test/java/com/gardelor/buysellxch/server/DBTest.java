@@ -52,6 +52,7 @@ public class DBTest {
             m.setMediaUrl("u");
             a.getMediaItems().add(m);
             a.getContactInfo().setPhone("2101234");
+            a.getContactInfo().setWeb("example.mu");
             ads.add(a);
         }
         return ads;
@@ -65,6 +66,7 @@ public class DBTest {
         assertEquals("Audi", back.getFeatures().first().getValue());
         assertEquals("u", back.getMediaItems().get(0).getMediaUrl());
         assertEquals("2101234", back.getContactInfo().getPhone());
+        assertEquals("example.mu", back.getContactInfo().getWeb());
         assertNull(db.getAdItem("99"));
         assertEquals(2, db.getAdItems(0, 10).get(0).getId());
         assertEquals(1, db.getAdItems(1, 10, "11").size());
