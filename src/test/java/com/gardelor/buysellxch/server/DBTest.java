@@ -10,7 +10,6 @@ import com.gardelor.buysellxch.models.CategoryItem;
 import com.gardelor.buysellxch.models.MediaItem;
 import com.gardelor.buysellxch.models.PresetFeature;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.SortedSet;
@@ -28,12 +27,8 @@ public class DBTest {
     private DB db;
 
     @Before
-    public void setUp() throws Exception {
-        // DB, a static singleton, would keep the first test's Application and database file
-        Field instance = DB.class.getDeclaredField("database");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        db = DB.getInstance(RuntimeEnvironment.getApplication()).openRaw();
+    public void setUp() {
+        db = DB.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static SortedSet<AdItem> ads(long... ids) {
