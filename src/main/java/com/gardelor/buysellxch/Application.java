@@ -4,16 +4,19 @@ import android.util.Log;
 
 import com.gardelor.buysellxch.helpers.Helper;
 import com.gardelor.buysellxch.server.DB;
+import com.gardelor.buysellxch.threads.DataUpdater;
 
 import java.io.IOException;
 
 /**
- * Copies the bundled database on first run and opens it. The DB-in-progress flag keeps the DB
- * from closing its handle while a batch of writes runs.
+ * Copies the bundled database on first run and opens it, then starts the DataUpdater and a sync
+ * with the server. The DB-in-progress flag keeps the DB from closing its handle while a batch of
+ * writes runs.
  */
 public class Application extends android.app.Application implements DB.IDBListener {
 
     private volatile boolean dbInProgress = false;
+    private DataUpdater dataUpdater;
 
     @Override
     public void onCreate() {
@@ -26,6 +29,12 @@ public class Application extends android.app.Application implements DB.IDBListen
             }
         }
         DB.getInstance(this).openRaw();
+        dataUpdater = new DataUpdater(this);
+        dataUpdater.syncDataNow();
+    }
+
+    public DataUpdater getDataUpdater() {
+        return dataUpdater;
     }
 
     @Override

@@ -158,7 +158,7 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
                 JSONObject pData = new JSONObject();
                 try {
                     pData.put("emailaddr", email.getText().toString());
-                    pData.put("pwd", Helper.md5(password.getText().toString()+"<PASSWORD_SALT>"));
+                    pData.put("pwd", Helper.md5(password.getText().toString()+"YOUR_PASSWORD_SALT"));
                     pData.put("fname", fname.getText().toString());
                     pData.put("lname", lname.getText().toString());
                     pData.put("displayname", displayname.getText().toString());
