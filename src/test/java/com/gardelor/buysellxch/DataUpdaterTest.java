@@ -25,7 +25,6 @@ import com.gardelor.buysellxch.threads.DataUpdater;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,10 +56,7 @@ public class DataUpdaterTest {
     @Before
     public void setUp() throws Exception {
         app = (Application) RuntimeEnvironment.getApplication();
-        if (server == null) {
-            server = new StubServer(URI.create(app.getString(R.string.server_url)).getPort());
-            server.start();
-        }
+        server = ServerSupport.server();
         updater = app.getDataUpdater();
         updater.attachListener(new NetworkOperationListener() {
             public void onDataLoadedSuccessfully(Object parsed, int tag) { events.add(new Object[]{"ok", tag, parsed}); }
@@ -74,8 +70,7 @@ public class DataUpdaterTest {
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        server = null;
+        ServerSupport.stopServer();
     }
 
     private Object[] await(int tag) throws InterruptedException {

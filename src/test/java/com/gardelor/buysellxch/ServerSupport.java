@@ -1,0 +1,63 @@
+package com.gardelor.buysellxch;
+
+import java.net.URI;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/**
+ * What the tests share: the replacement server, started once on the port of R.string.server_url,
+ * and waiting for the app's worker threads and main looper to bring about a result.
+ */
+public final class ServerSupport {
+
+    private static StubServer server;
+
+    private ServerSupport() {
+    }
+
+    /**
+     * The server, started on first use. A test class that uses it stops it in its @AfterClass, so
+     * that the start-up sync of other classes' tests finds no server.
+     */
+    public static synchronized StubServer server() throws Exception {
+        if (server == null) {
+            String url = RuntimeEnvironment.getApplication().getString(R.string.server_url);
+            server = new StubServer(URI.create(url).getPort());
+            server.start();
+        }
+        return server;
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    /** Runs the main looper and background tasks until the condition holds, for up to 20 s. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            Robolectric.flushBackgroundThreadScheduler();
+            ShadowLooper.idleMainLooper();
+            if (Boolean.TRUE.equals(condition.call()))
+                return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met in 20 s");
+    }
+
+    /** Lets queued requests, tasks and posted runnables finish. */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(30);
+            Robolectric.flushBackgroundThreadScheduler();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
