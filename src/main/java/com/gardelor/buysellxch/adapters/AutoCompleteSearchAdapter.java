@@ -114,6 +114,7 @@ public class AutoCompleteSearchAdapter extends BaseAdapter implements Filterable
 		}
 
 		TagHolder holder = (TagHolder)rowview.getTag();
+		holder.position = position;
 		holder.adTitle.setText(item.getTitle());
 		holder.adDesc.setText(item.getDescription());
 		holder.adPrice.setText("Rs " + item.getDisplayPrice());
