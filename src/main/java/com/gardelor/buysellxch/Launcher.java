@@ -92,7 +92,7 @@ public class Launcher extends ActionBarActivity {
         if (prefs.getBoolean("isloggedin", false)) {
             Cache.drawerItems.add(new DrawerItem("User Profile", android.R.drawable.ic_menu_info_details, TYPE_USER_PROFILE));
         } else {
-            Cache.drawerItems.add(new DrawerItem("Login/Register", android.R.drawable.ic_lock_lock, TYPE_LOGIN));
+            Cache.drawerItems.add(new DrawerItem("Login/Register", android.R.drawable.ic_menu_edit, TYPE_LOGIN));
         }
     }
 
