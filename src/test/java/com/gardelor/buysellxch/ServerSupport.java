@@ -3,7 +3,6 @@ package com.gardelor.buysellxch;
 import java.net.URI;
 import java.util.concurrent.Callable;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -43,7 +42,6 @@ public final class ServerSupport {
     /** Runs the main looper and background tasks until the condition holds, for up to 20 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.idleMainLooper();
             if (Boolean.TRUE.equals(condition.call()))
                 return;
@@ -56,7 +54,6 @@ public final class ServerSupport {
     public static void settle() throws Exception {
         for (int i = 0; i < 15; i++) {
             Thread.sleep(30);
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.idleMainLooper();
         }
     }

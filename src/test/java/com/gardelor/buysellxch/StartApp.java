@@ -41,7 +41,6 @@ public class StartApp {
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);
-            Robolectric.flushBackgroundThreadScheduler();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         View root = launcher.getWindow().getDecorView();
