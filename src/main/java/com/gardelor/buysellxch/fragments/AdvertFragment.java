@@ -487,6 +487,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                                 .setOnSliderClickListener(this);
                         // onSliderClick reads these bundle keys back, so the key names must match
                         // there.
+                        textSliderView.bundle(new Bundle());
                         textSliderView.getBundle().putLong("adid", adItem.getId());
                         textSliderView.getBundle().putLong("categoryid", adItem.getCategoryid());
                         textSliderView.getBundle().putString("mediaurl",item.getMediaUrl());
