@@ -84,8 +84,8 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
      */
     private ArrayList<AdItem> items = null;
     /**
-     * Unfiltered snapshot of the last merged result. The photo and price filters in refreshFilter
-     * read from it, so it must be set before refreshFilter runs.
+     * Unfiltered snapshot of the last merged result. refreshFilter starts from it, so it must be
+     * set before refreshFilter runs.
      */
     private ArrayList<AdItem> originalItems = null;
     private AdItemsAdapter adapter = null;
@@ -701,7 +701,10 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
     @Override
     public void onRefresh() {
         Log.i("RBT", "Refreshing");
-        // A refresh starts from scratch: the merge replaces rows instead of appending them.
+        // A refresh starts from scratch: the paging window goes back to the first page and the
+        // merge replaces rows instead of appending them.
+        latest_start_index = 0;
+        latest_end_limit = 10;
         this.loadMoreFlag = false;
         this.isLoading = false;
         // Kept disabled until the tag 5 result re-enables it. For other load types nothing is
@@ -757,14 +760,18 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
     }
 
     /**
-     * Sorts items in place by selectedFilterIndex: 0 latest date, 1 lowest price, 2 highest price.
-     * Any other value keeps the current order. After that, the photo-only and price-only filters
-     * rebuild items from originalItems. The sort works on a copy that is written back into the
-     * same list the adapter was given.
+     * Refills items from originalItems and sorts them by selectedFilterIndex: 0 latest date, 1
+     * lowest price, 2 highest price. Any other value keeps the current order. After that, the
+     * photo-only and price-only filters keep the matching sorted rows. The sort works on a copy
+     * that is written back into the same list the adapter was given.
      */
     private void refreshFilter() {
 
         adapter.notifyDataSetInvalidated();
+        if (originalItems != null) {
+            items.clear();
+            items.addAll(originalItems);
+        }
 
         //default is latest date
         if (selectedFilterIndex == 0) {
@@ -792,7 +799,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
         if (filterOnlyPhotos) {
             ArrayList<AdItem> temp = new ArrayList<AdItem>();
 
-            for (AdItem item : originalItems) {
+            for (AdItem item : items) {
                 // Ads with a null or empty media list are dropped.
                 if (item.getMediaItems() != null) {
                     if (item.getMediaItems().size() != 0)
@@ -807,7 +814,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
         if (filterOnlyPrice) {
             ArrayList<AdItem> temp = new ArrayList<AdItem>();
 
-            for (AdItem item : originalItems) {
+            for (AdItem item : items) {
                 // Ads with a null or empty display price are dropped.
                 if (item.getDisplayPrice() != null) {
                     if (item.getDisplayPrice().length() != 0)
