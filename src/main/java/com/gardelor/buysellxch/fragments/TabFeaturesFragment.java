@@ -296,9 +296,9 @@ public class TabFeaturesFragment extends Fragment implements AsyncUITask.IUIExpe
 	public void preconfigure(int callbackid) {
 		if (callbackid == CALLBACK_LOAD_DEFAULT) {
 
-			// Only an empty start field gets today's date. The field shows dd/MM/yyyy while AdItem
-			// stores yyyy-MM-dd HH:mm:ss.
-			if (txtStartDate.getText().toString().length() == 0) {
+			// Only an empty start field of an advert with no date yet gets today's date. The field
+			// shows dd/MM/yyyy while AdItem stores yyyy-MM-dd HH:mm:ss.
+			if (txtStartDate.getText().toString().length() == 0 && adItem.getDatePublished() == null) {
 
 				Log.i("SVS", "default date was set");
 

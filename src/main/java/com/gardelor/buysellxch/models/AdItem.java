@@ -31,7 +31,7 @@ public class AdItem implements Comparable<AdItem> {
     private int status;
     private String displayPrice = "";
     private String lastupdated;
-    private int numDays;
+    private int numDays = 7; // the wizard's run length: a free week (TabFeaturesFragment)
     private ArrayList<MediaItem> mediaItems = new ArrayList<MediaItem>();
     private SortedSet<AdFeature> features = new TreeSet<AdFeature>();
     private ContactInfo contactInfo = new ContactInfo();
