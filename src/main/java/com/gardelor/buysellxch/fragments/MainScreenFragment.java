@@ -59,13 +59,17 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
     private View oldHeaderView = null;
     private ListView listView;
     private ArrayList<AdItem> adItems;
+    /**
+     * Ads read by loadInBackground, put into adItems by updateUI on the UI thread.
+     */
+    private ArrayList<AdItem> loadedAds;
     private MainScreenViewAdapter adapter;
     private DelayedAutoCompleteTextView searchBox;
     private AutoCompleteSearchAdapter searchAdapter;
     private ArrayList<AdItem> searchResults = new ArrayList<AdItem>();
     /**
-     * Paging window passed to retrieveLatestAds. Each load-more moves start to the old end and
-     * grows the end by 10, e.g. 0..10 becomes 10..20, then 20..30.
+     * Paging window passed to retrieveLatestAds: first row and row count. Each load-more moves
+     * start on by the count of 10, e.g. 0,10 becomes 10,10, then 20,10.
      */
     private int latest_start_index=0;
     private int latest_end_limit = 10;
@@ -277,6 +281,7 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
                         textSliderView.setScaleType(BaseSliderView.ScaleType.CenterCrop).setOnSliderClickListener(this);
                         textSliderView.setOnImageLoadListener(this);
                         // These bundle keys are read back in onSliderClick.
+                        textSliderView.bundle(new Bundle());
                         textSliderView.getBundle().putLong("adid", item.getId());
                         textSliderView.getBundle().putLong("categoryid", item.getCategoryid());
                         textSliderView.getBundle().putString("adtitle", item.getTitle());
@@ -317,20 +322,16 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
             if (adapter == null) {
                 adItems = AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit);
             } else {
-                // Contents are replaced in place because the adapter holds this same list
-                // instance. Assigning a new list would leave the adapter showing stale items.
-                adItems.clear();
-                adItems.addAll(AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit));
+                // Contents are replaced in place (in updateUI) because the adapter holds this same
+                // list instance. Assigning a new list would leave the adapter showing stale items.
+                loadedAds = AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit);
             }
         } else if (callbackid == CALLBACKID_DATA_REFRESH) {
-            // Assumes adItems was already created by a CALLBACKID_LOADADS run.
-            adItems.clear();
-            adItems.addAll(AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit));
+            loadedAds = AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit);
         }
         else if (callbackid==CALLBACKID_LOAD_MORE) {
             int oldSize = adItems.size();
-            // Appends the next page after the existing items.
-            adItems.addAll(AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit));
+            loadedAds = AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit);
             int newsize = adItems.size();
             if (!(oldSize > newsize)) {
                 // here we would like to pull more data from server to show it in the list
@@ -361,8 +362,7 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
                             // reaches the end, the next page of 10 is requested.
                             if(list_visibleitem+list_visibleitemCount>=list_visibleitemTotal)
                             {
-                                latest_start_index=latest_end_limit ;
-                                latest_end_limit=latest_end_limit+10 ;
+                                latest_start_index=latest_start_index+latest_end_limit ;
                                 // Remembers the first visible row so the position can be restored
                                 // after the new page arrives.
                                 cached_selection = list_visibleitem;
@@ -382,9 +382,14 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
                     }
                 });
             } else {
+                adItems.clear();
+                adItems.addAll(loadedAds);
                 adapter.notifyDataSetChanged();
             }
         } else if (callbackid == CALLBACKID_DATA_REFRESH) {
+            // Assumes adItems was already created by a CALLBACKID_LOADADS run.
+            adItems.clear();
+            adItems.addAll(loadedAds);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }else{
@@ -393,6 +398,8 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
                 updateUI(CALLBACKID_LOADADS);
             }
         } else if(callbackid==CALLBACKID_LOAD_MORE){
+            // Appends the next page after the existing items.
+            adItems.addAll(loadedAds);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
                 // Jumps back near the row that was first visible when loading began.
