@@ -1,0 +1,233 @@
+package com.gardelor.buysellxch;
+
+import static com.gardelor.buysellxch.ServerSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.gardelor.buysellxch.fragments.AdvertFragment;
+import com.gardelor.buysellxch.fragments.CategoriesFragment;
+import com.gardelor.buysellxch.fragments.MainScreenFragment;
+import com.gardelor.buysellxch.helpers.Helper;
+import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
+import com.gardelor.buysellxch.models.AdItem;
+import com.gardelor.buysellxch.models.MediaItem;
+import com.gardelor.buysellxch.server.DB;
+import com.gardelor.buysellxch.views.DelayedAutoCompleteTextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** J1 start, J2 home, J3 star, J4 quick search: the Launcher's home screen against the in-process server. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeJobsTest {
+
+    private final Application app = (Application) RuntimeEnvironment.getApplication();
+    private Launcher launcher;
+    private ListView home;
+
+    @AfterClass
+    public static void stopServer() {
+        ServerSupport.stopServer();
+    }
+
+    /** Syncs with the server and waits until the updater's queue has run dry. */
+    private void sync() throws Exception {
+        ServerSupport.server();
+        final boolean[] done = {false};
+        app.getDataUpdater().attachListener(new NetworkOperationListener() {
+            public void onDataLoadedSuccessfully(Object parsed, int tag) { done[0] |= tag == 99; }
+            public void onNetworkFail(int tag) { }
+            public void onCacheValid(int tag) { }
+        });
+        app.getDataUpdater().syncDataNow();
+        app.getDataUpdater().addDownloadUrl("brands/", 99, "GET", true);
+        waitFor(() -> done[0]);
+    }
+
+    private void launch() throws Exception {
+        launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        showsHome();
+    }
+
+    private void showsHome() throws Exception {
+        assertTrue(shown() instanceof MainScreenFragment);
+        home = (ListView) launcher.findViewById(R.id.mainlistview);
+        waitFor(() -> home.getAdapter() != null);
+    }
+
+    private Fragment shown() throws Exception {
+        ServerSupport.settle();
+        return launcher.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private String rowTitle(int position) {
+        View row = home.getAdapter().getView(position + home.getHeaderViewsCount(), null, home);
+        return ((TextView) row.findViewById(R.id.adDescription)).getText().toString();
+    }
+
+    private static int drawableOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void startCopiesDbSyncsAndShowsServerAdsWithDrawer() throws Exception {
+        assertTrue(Helper.checkIfDBExists(app));
+        launch();
+        sync();
+        waitFor(() -> home.getAdapter().getCount() == 8 + 1);
+        assertEquals("Fridge and washing machine repairs", rowTitle(0));
+        assertEquals("Toyota corolla 2012", rowTitle(7));
+        assertNotNull(app.getSharedPreferences("APP_GLOBAL", Context.MODE_PRIVATE).getString("DEVICEID", null));
+        assertEquals(6, DB.getInstance(app).getCategoryItems("-1").size());
+        ListView drawer = (ListView) launcher.findViewById(R.id.left_drawer);
+        assertEquals(7, drawer.getAdapter().getCount());
+        assertEquals("Home", ((TextView) drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.drawer_itemName)).getText());
+        assertEquals("Login/Register", ((TextView) drawer.getAdapter().getView(6, null, drawer).findViewById(R.id.drawer_itemName)).getText());
+    }
+
+    /** Drags the list up a little and lets go, as a finger does at the end of the list. */
+    private void dragAtEnd() throws Exception {
+        home.setSelection(home.getAdapter().getCount() - 1);
+        ServerSupport.settle();
+        long t = SystemClock.uptimeMillis();
+        int x = home.getWidth() / 2, y = home.getHeight() / 2;
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++)
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + 500 * i, MotionEvent.ACTION_MOVE, x, y - 20 * i, 0));
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, x, y - 100, 0));
+    }
+
+    @Test
+    public void homePagesLatestAdsShowsMenuSliderAndOpensCategories() throws Exception {
+        sync();
+        TreeSet<AdItem> extra = new TreeSet<>();
+        for (int i = 0; i < 32; i++) {
+            AdItem ad = new AdItem();
+            ad.setId(100 + i);
+            ad.setCategoryid(103);
+            ad.setTitle("Extra " + i);
+            ad.setDisplayPrice("10");
+            ad.setDatePublished(String.format("2024-03-01 10:%02d:00", i));
+            ad.setVisibleOnMenu(i >= 30);
+            if (i >= 30) {
+                MediaItem m = new MediaItem();
+                m.setMediaUrl(app.getString(R.string.server_url) + "none.jpg");
+                ad.setMediaItems(new ArrayList<>(List.of(m)));
+            }
+            extra.add(ad);
+        }
+        DB.getInstance(app).saveAdItems(extra);
+        launch();
+        SliderLayout slider = (SliderLayout) launcher.findViewById(R.id.imageSlider);
+        String slide = slider.getCurrentSlider().getDescription();
+        assertTrue(slide, slide.matches("Extra 3[01]\r\n10.00"));
+        slider.getCurrentSlider().getView().performClick();
+        assertEquals("1" + slide.substring(6, 8), ((AdvertFragment) shown()).getArguments().getString(AdvertFragment.ARG_ADVERT_ID));
+        launcher.onBackPressed();
+        showsHome();
+
+        int[] expected = {10, 20, 30, 40, 40};
+        for (int page = 0; page < expected.length; page++) {
+            final int size = expected[page] + 1;
+            waitFor(() -> home.getAdapter().getCount() == size);
+            dragAtEnd();
+        }
+        HashSet<Long> ids = new HashSet<>();
+        for (int i = 1; i < home.getAdapter().getCount(); i++)
+            assertTrue("each ad once", ids.add(home.getAdapter().getItemId(i)));
+
+        int[] buttons = {R.id.btnsale, R.id.btnMotors, R.id.btnProperty, R.id.btnJobs, R.id.btnCommunity, R.id.btnServices, R.id.btnAllCategories};
+        String[] titles = {"Sale > ", "Motor > ", "Property > ", "Jobs > ", "Community > ", "Services > ", "All > "};
+        String[] catIds = {"1", "2", "3", "4", "5", "6", "-1"};
+        for (int i = 0; i < buttons.length; i++) {
+            launcher.findViewById(buttons[i]).performClick();
+            Fragment f = shown();
+            assertTrue(f instanceof CategoriesFragment);
+            assertEquals(catIds[i], f.getArguments().getString(CategoriesFragment.ARG_CATEGORY_ID));
+            assertEquals(titles[i], f.getArguments().getString(CategoriesFragment.ARG_TITLE));
+            launcher.onBackPressed();
+            showsHome();
+        }
+    }
+
+    @Test
+    public void starFromHomeRowAndAdPageIsKeptInDb() throws Exception {
+        sync();
+        launch();
+        waitFor(() -> home.getAdapter().getCount() == 8 + 1);
+        home.setSelection(1);
+        ServerSupport.settle();
+        View row = home.getChildAt(1 - home.getFirstVisiblePosition());
+        ImageView star = (ImageView) row.findViewById(R.id.imgFavorite);
+        star.performClick();
+        assertEquals(R.drawable.start_active, drawableOf(star));
+        assertTrue(DB.getInstance(app).getAdItem("8").isStarred());
+
+        home.performItemClick(row, 1, home.getItemIdAtPosition(1));
+        assertTrue(shown() instanceof AdvertFragment);
+        TextView title = (TextView) launcher.findViewById(R.id.txtAdTitle);
+        waitFor(() -> "Fridge and washing machine repairs".equals(title.getText().toString()));
+        ImageView pageStar = (ImageView) launcher.findViewById(R.id.imgStarred);
+        assertEquals(R.drawable.start_active, drawableOf(pageStar));
+        pageStar.performClick();
+        assertEquals(R.drawable.start_inactive, drawableOf(pageStar));
+        assertFalse(DB.getInstance(app).getAdItem("8").isStarred());
+        assertEquals(0, DB.getInstance(app).getStarredAdItems(0, 10).size());
+    }
+
+    @Test
+    public void quickSearchSuggestsServerAdsAndOpensThePickedOne() throws Exception {
+        sync();
+        launch();
+        DelayedAutoCompleteTextView box = (DelayedAutoCompleteTextView) launcher.findViewById(R.id.searchBox);
+        box.requestFocus();
+        box.setText("ho");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        ServerSupport.settle();
+        assertEquals("two letters search nothing", 0, box.getAdapter().getCount());
+        assertFalse(box.isPopupShowing());
+
+        box.setText("hou");
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.pb_loading_indicator).getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        waitFor(() -> box.getAdapter().getCount() > 0);
+        assertEquals(1, box.getAdapter().getCount());
+        assertEquals(View.GONE, launcher.findViewById(R.id.pb_loading_indicator).getVisibility());
+        // The host never marks its window visible, so AutoCompleteTextView leaves the drop-down to us.
+        box.showDropDown();
+        ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Three bedroom house with garden", ((TextView) row.findViewById(R.id.adtitle)).getText().toString());
+        list.performItemClick(row, 0, 0);
+        Fragment page = shown();
+        assertEquals("4", page.getArguments().getString(AdvertFragment.ARG_ADVERT_ID));
+        TextView title = (TextView) launcher.findViewById(R.id.txtAdTitle);
+        waitFor(() -> "Three bedroom house with garden".equals(title.getText().toString()));
+        assertEquals("", box.getText().toString());
+    }
+}
