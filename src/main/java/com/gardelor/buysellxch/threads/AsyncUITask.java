@@ -42,12 +42,20 @@ public class AsyncUITask extends AsyncTask<Void, Void, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		if (!isDetached()) {
+		if (!isDetached() && !hasNoView()) {
 			listener.updateUI(callbackid);
 		}
 	}
 
 	private boolean isDetached() {
 		return listener instanceof Fragment && ((Fragment) listener).getActivity() == null;
+	}
+
+	/**
+	 * A screen whose view is gone (replaced, kept on the back stack) is not updated: it loads
+	 * again when it gets a new view.
+	 */
+	private boolean hasNoView() {
+		return listener instanceof Fragment && ((Fragment) listener).getView() == null;
 	}
 }
