@@ -22,7 +22,6 @@ import com.daimajia.slider.library.SliderLayout;
 import com.gardelor.buysellxch.fragments.AdvertFragment;
 import com.gardelor.buysellxch.fragments.AdvertListFragment;
 import com.gardelor.buysellxch.fragments.PaymentModesFragment;
-import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.CategoryItem;
 import com.gardelor.buysellxch.models.MediaItem;
@@ -56,16 +55,7 @@ public class AdvertJobsTest {
 
     /** Syncs (after any start-up sync still queued: requests run in order) and launches the app. */
     private void launch() throws Exception {
-        ServerSupport.server();
-        final boolean[] done = {false};
-        app.getDataUpdater().attachListener(new NetworkOperationListener() {
-            public void onDataLoadedSuccessfully(Object o, int tag) { done[0] |= tag == 99; }
-            public void onNetworkFail(int tag) { }
-            public void onCacheValid(int tag) { }
-        });
-        app.getDataUpdater().syncDataNow();
-        app.getDataUpdater().addDownloadUrl("brands/", 99, "GET", true);
-        ServerSupport.waitFor(() -> done[0]);
+        ServerSupport.sync(app);
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
     }
 

@@ -17,7 +17,6 @@ import android.widget.*;
 
 import com.gardelor.buysellxch.fragments.AdvertFragment;
 import com.gardelor.buysellxch.fragments.AdvertListFragment;
-import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.AdvertPhoto;
 import com.gardelor.buysellxch.server.DB;
@@ -45,17 +44,7 @@ public class BrowseJobsTest {
     @Before
     public void setUp() throws Exception {
         app = (Application) RuntimeEnvironment.getApplication();
-        ServerSupport.server();
-        boolean[] synced = {false};
-        app.getDataUpdater().attachListener(new NetworkOperationListener() {
-            public void onDataLoadedSuccessfully(Object o, int tag) { synced[0] |= tag == 99; }
-            public void onNetworkFail(int tag) { }
-            public void onCacheValid(int tag) { }
-        });
-        app.getDataUpdater().syncDataNow();
-        // answered once every sync before it is done
-        app.getDataUpdater().addDownloadUrl("brands/", 99, "GET", true);
-        waitFor(() -> synced[0]);
+        ServerSupport.sync(app);
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
     }
 

@@ -21,7 +21,6 @@ import com.gardelor.buysellxch.fragments.AdvertFragment;
 import com.gardelor.buysellxch.fragments.CategoriesFragment;
 import com.gardelor.buysellxch.fragments.MainScreenFragment;
 import com.gardelor.buysellxch.helpers.Helper;
-import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.MediaItem;
 import com.gardelor.buysellxch.server.DB;
@@ -55,20 +54,6 @@ public class HomeJobsTest {
         ServerSupport.stopServer();
     }
 
-    /** Syncs with the server and waits until the updater's queue has run dry. */
-    private void sync() throws Exception {
-        ServerSupport.server();
-        final boolean[] done = {false};
-        app.getDataUpdater().attachListener(new NetworkOperationListener() {
-            public void onDataLoadedSuccessfully(Object parsed, int tag) { done[0] |= tag == 99; }
-            public void onNetworkFail(int tag) { }
-            public void onCacheValid(int tag) { }
-        });
-        app.getDataUpdater().syncDataNow();
-        app.getDataUpdater().addDownloadUrl("brands/", 99, "GET", true);
-        waitFor(() -> done[0]);
-    }
-
     private void launch() throws Exception {
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         showsHome();
@@ -98,7 +83,7 @@ public class HomeJobsTest {
     public void startCopiesDbSyncsAndShowsServerAdsWithDrawer() throws Exception {
         assertTrue(Helper.checkIfDBExists(app));
         launch();
-        sync();
+        ServerSupport.sync(app);
         waitFor(() -> home.getAdapter().getCount() == 8 + 1);
         assertEquals("Fridge and washing machine repairs", rowTitle(0));
         assertEquals("Toyota corolla 2012", rowTitle(7));
@@ -124,7 +109,7 @@ public class HomeJobsTest {
 
     @Test
     public void homePagesLatestAdsShowsMenuSliderAndOpensCategories() throws Exception {
-        sync();
+        ServerSupport.sync(app);
         TreeSet<AdItem> extra = new TreeSet<>();
         for (int i = 0; i < 32; i++) {
             AdItem ad = new AdItem();
@@ -177,7 +162,7 @@ public class HomeJobsTest {
 
     @Test
     public void starFromHomeRowAndAdPageIsKeptInDb() throws Exception {
-        sync();
+        ServerSupport.sync(app);
         launch();
         waitFor(() -> home.getAdapter().getCount() == 8 + 1);
         home.setSelection(1);
@@ -202,7 +187,7 @@ public class HomeJobsTest {
 
     @Test
     public void quickSearchSuggestsServerAdsAndOpensThePickedOne() throws Exception {
-        sync();
+        ServerSupport.sync(app);
         launch();
         DelayedAutoCompleteTextView box = (DelayedAutoCompleteTextView) launcher.findViewById(R.id.searchBox);
         box.requestFocus();

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.gardelor.buysellxch.fragments.PostAdvertFragment;
 import com.gardelor.buysellxch.fragments.RegisterChoiceFragment;
 import com.gardelor.buysellxch.helpers.Helper;
-import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.CategoryItem;
 import com.gardelor.buysellxch.server.DB;
@@ -34,9 +33,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.Set;
 import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -67,17 +64,7 @@ public class PostAdvertJobsTest {
     @Before
     public void setUp() throws Exception {
         app = (Application) RuntimeEnvironment.getApplication();
-        server = ServerSupport.server();
-        // every queued sync done (requests run in turn; 99 is a marker) before the home screen opens
-        Set<Integer> done = ConcurrentHashMap.newKeySet();
-        app.getDataUpdater().attachListener(new NetworkOperationListener() {
-            public void onDataLoadedSuccessfully(Object parsed, int tag) { done.add(tag); }
-            public void onNetworkFail(int tag) { }
-            public void onCacheValid(int tag) { }
-        });
-        app.getDataUpdater().syncDataNow();
-        app.getDataUpdater().addDownloadUrl("brands/", 99, "GET", true);
-        waitFor(() -> done.contains(99));
+        server = ServerSupport.sync(app);
         launcher = Robolectric.buildActivity(Launcher.class).setup().get();
     }
 
