@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's server, which can't be had here. Own code written from the app's requests
- * (PLAN.md section 4): an in-memory store seeded from stubs/server/seed.json, served on localhost
+ * (see threads/DataUpdater): an in-memory store seeded from stubs/server/seed.json, served on localhost
  * with the JDK's HTTP server. Replies are {"response": {...}} in the shapes the app's helpers parse.
  * Payment is a billing service: a paid advert stays awaiting payment until markPaid(adid), which
  * only a test calls.
