@@ -32,7 +32,9 @@ import java.util.ArrayList;
 
 /**
  * The main screen: R.id.container shows the home screen, and the drawer opens the other screens
- * in it (Back returns). Push notifications about an ad open that ad.
+ * in it in place of all shown before (Back then leaves the app), so each replaced screen is
+ * detached (the wizard's onDetach takes its tabs off the action bar). Push notifications about
+ * an ad open that ad (Back returns).
  */
 public class Launcher extends ActionBarActivity {
 
@@ -108,13 +110,13 @@ public class Launcher extends ActionBarActivity {
                     clearFragmentStack(MainScreenFragment.newInstance());
                     break;
                 case TYPE_CATEGORIES:
-                    showFragment(CategoriesFragment.newInstance("All > ", String.valueOf(-1)));
+                    clearFragmentStack(CategoriesFragment.newInstance("All > ", String.valueOf(-1)));
                     break;
                 case TYPE_FAVOURITES:
-                    showFragment(AdvertListFragment.newInstanceByFavorites("Favourites"));
+                    clearFragmentStack(AdvertListFragment.newInstanceByFavorites("Favourites"));
                     break;
                 case TYPE_MY_ADVERTS:
-                    showFragment(AdvertListFragment.newInstanceByOwnAds("My adverts"));
+                    clearFragmentStack(AdvertListFragment.newInstanceByOwnAds("My adverts"));
                     break;
                 case TYPE_POST_ADVERT:
                     Intent chooser = new Intent(Launcher.this, FragmentLauncherActivity.class);
@@ -127,7 +129,7 @@ public class Launcher extends ActionBarActivity {
                     startActivityForResult(chooser, REQUEST_POST_CATEGORY);
                     break;
                 case TYPE_ADVANCED_SEARCH:
-                    showFragment(AdvancedSearchtFragment.newInstance());
+                    clearFragmentStack(AdvancedSearchtFragment.newInstance());
                     break;
                 case TYPE_LOGIN:
                     Fragment fragment = RegisterChoiceFragment.newInstance();
@@ -135,10 +137,10 @@ public class Launcher extends ActionBarActivity {
                     bundle.putInt(RegisterChoiceFragment.ARG_SCREEN, RegisterChoiceFragment.SCREEN_NONE);
                     bundle.putLong(RegisterChoiceFragment.ARG_ADID, -1);
                     fragment.setArguments(bundle);
-                    showFragment(fragment);
+                    clearFragmentStack(fragment);
                     break;
                 case TYPE_USER_PROFILE:
-                    showFragment(UserProfileFragment.newInstance());
+                    clearFragmentStack(UserProfileFragment.newInstance());
                     break;
             }
         }
@@ -186,7 +188,7 @@ public class Launcher extends ActionBarActivity {
                 args.putString("screentype", PostAdvertFragment.SCREEN_NEW);
                 Fragment fragment = PostAdvertFragment.newInstance();
                 fragment.setArguments(args);
-                showFragment(fragment);
+                clearFragmentStack(fragment);
             }
         } else if ((requestCode >> 16) == 0) {
             FragmentLauncherActivity.passActivityResult(getSupportFragmentManager(), requestCode, resultCode, data);

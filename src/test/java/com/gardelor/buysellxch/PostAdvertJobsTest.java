@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -147,6 +148,8 @@ public class PostAdvertJobsTest {
     public void postFreeAdvertAfterSigningIn() throws Exception {
         register("ann@example.com", null);
         openWizard();
+        openWizard(); // a second wizard from the drawer replaces the first
+        assertEquals(5, launcher.getSupportActionBar().getTabCount());
         assertTrue(text(R.id.categoryText).contains("Mobile phones"));
         type(R.id.edTitle, "Nokia 3310");
         type(R.id.edEmail, "ann@example.com");
@@ -259,7 +262,10 @@ public class PostAdvertJobsTest {
         mine.setDatePublished("2024-05-01 10:00:00");
         mine.getContactInfo().setEmail("cy@example.com");
         DB.getInstance(app).saveLocalAdItems(new TreeSet<AdItem>(Collections.singleton(mine)));
+        openWizard(); // left unpublished: My adverts takes its place and its tabs
         click((ListView) view(R.id.left_drawer), 3);
+        assertEquals(0, launcher.getSupportActionBar().getTabCount());
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, launcher.getSupportActionBar().getNavigationMode());
         waitFor(() -> firstAd() != null);
         click((ListView) view(R.id.adListView), 0);
         waitFor(() -> text(R.id.edTitle).equals("Old phone"));
