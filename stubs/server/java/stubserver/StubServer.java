@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's server, which can't be had here. Own code written from the app's requests
- * (see threads/DataUpdater): an in-memory store seeded from stubs/server/seed.json, served on localhost
- * with the JDK's HTTP server. Replies are {"response": {...}} in the shapes the app's helpers parse.
- * Payment is a billing service: a paid advert stays awaiting payment until markPaid(adid), which
- * only a test calls.
+ * (see threads/DataUpdater): an in-memory store seeded from stubs/server/seed.json (photos from
+ * stubs/server/photos), served on localhost with the JDK's HTTP server. Replies are
+ * {"response": {...}} in the shapes the app's helpers parse. Payment is a billing service: a paid
+ * advert stays awaiting payment until markPaid(adid), which only a test calls.
  */
 package stubserver;
 
@@ -109,6 +109,8 @@ public class StubServer {
             for (int j = 0; j < f.length(); j++)
                 ad.features.put(feature(j + 1, f.getJSONArray(j).getString(0), f.getJSONArray(j).getString(1)));
             ad.contact = s.getJSONObject("contactinfo");
+            if (s.has("photo"))
+                addMedia(ad, "image/png", Files.readAllBytes(Paths.get("stubs/server/photos", s.getString("photo"))));
             ads.put(ad.id, ad);
         }
     }
@@ -475,8 +477,13 @@ public class StubServer {
             return (JSONObject) own;
         if (bytes.length == 0)
             return code(1002, "No photo received");
+        JSONObject item = addMedia(ad, type == null ? "application/octet-stream" : type, bytes);
+        return code(1000, "Photo uploaded").put("mediaid", item.getString("mediaid")).put("url", item.getString("url"));
+    }
+
+    /** Keeps a photo, served at media/<id>, and lists it among the advert's media items. */
+    private JSONObject addMedia(Ad ad, String mime, byte[] bytes) throws JSONException {
         long mediaid = nextMedia++;
-        String mime = type == null ? "application/octet-stream" : type;
         media.put(mediaid, new Media(mime, bytes));
         BufferedImage img = null;
         try {
@@ -484,11 +491,12 @@ public class StubServer {
         } catch (IOException e) {
             // not an image format the JDK reads: no size
         }
-        String url = "http://localhost:" + http.getAddress().getPort() + "/media/" + mediaid;
-        ad.media.add(new JSONObject().put("mediaid", String.valueOf(mediaid)).put("description", "").put("mime", mime)
-                .put("url", url).put("width", String.valueOf(img == null ? 0 : img.getWidth()))
-                .put("height", String.valueOf(img == null ? 0 : img.getHeight())));
-        return code(1000, "Photo uploaded").put("mediaid", String.valueOf(mediaid)).put("url", url);
+        JSONObject item = new JSONObject().put("mediaid", String.valueOf(mediaid)).put("description", "").put("mime", mime)
+                .put("url", "http://localhost:" + port + "/media/" + mediaid)
+                .put("width", String.valueOf(img == null ? 0 : img.getWidth()))
+                .put("height", String.valueOf(img == null ? 0 : img.getHeight()));
+        ad.media.add(item);
+        return item;
     }
 
     // ---- plumbing

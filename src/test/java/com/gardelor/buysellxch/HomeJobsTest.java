@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -22,14 +23,12 @@ import com.gardelor.buysellxch.fragments.CategoriesFragment;
 import com.gardelor.buysellxch.fragments.MainScreenFragment;
 import com.gardelor.buysellxch.helpers.Helper;
 import com.gardelor.buysellxch.models.AdItem;
-import com.gardelor.buysellxch.models.MediaItem;
+import com.gardelor.buysellxch.models.Cache;
 import com.gardelor.buysellxch.server.DB;
 import com.gardelor.buysellxch.views.DelayedAutoCompleteTextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.AfterClass;
@@ -75,6 +74,10 @@ public class HomeJobsTest {
         return ((TextView) row.findViewById(R.id.adDescription)).getText().toString();
     }
 
+    private static boolean showsPhoto(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable && drawableOf(view) != R.drawable.default_featured;
+    }
+
     private static int drawableOf(ImageView view) {
         return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
@@ -87,6 +90,11 @@ public class HomeJobsTest {
         waitFor(() -> home.getAdapter().getCount() == 8 + 1);
         assertEquals("Fridge and washing machine repairs", rowTitle(0));
         assertEquals("Toyota corolla 2012", rowTitle(7));
+        // the newest ad's photo: once the list's download of it ends, a row bound again shows it
+        String photo = ((AdItem) home.getAdapter().getItem(1)).getMediaItems().get(0).getMediaUrl();
+        waitFor(() -> Boolean.FALSE.equals(Cache.imageDownloadStatus.get(photo)));
+        ImageView again = (ImageView) home.getAdapter().getView(1, null, home).findViewById(R.id.imgAdImage);
+        waitFor(() -> showsPhoto(again));
         assertNotNull(app.getSharedPreferences("APP_GLOBAL", Context.MODE_PRIVATE).getString("DEVICEID", null));
         assertEquals(6, DB.getInstance(app).getCategoryItems("-1").size());
         ListView drawer = (ListView) launcher.findViewById(R.id.left_drawer);
@@ -118,21 +126,15 @@ public class HomeJobsTest {
             ad.setTitle("Extra " + i);
             ad.setDisplayPrice("10");
             ad.setDatePublished(String.format("2024-03-01 10:%02d:00", i));
-            ad.setVisibleOnMenu(i >= 30);
-            if (i >= 30) {
-                MediaItem m = new MediaItem();
-                m.setMediaUrl(app.getString(R.string.server_url) + "none.jpg");
-                ad.setMediaItems(new ArrayList<>(List.of(m)));
-            }
             extra.add(ad);
         }
         DB.getInstance(app).saveAdItems(extra);
         launch();
         SliderLayout slider = (SliderLayout) launcher.findViewById(R.id.imageSlider);
         String slide = slider.getCurrentSlider().getDescription();
-        assertTrue(slide, slide.matches("Extra 3[01]\r\n10.00"));
+        assertEquals("Three bedroom house with garden\r\n6500000.00", slide);
         slider.getCurrentSlider().getView().performClick();
-        assertEquals("1" + slide.substring(6, 8), ((AdvertFragment) shown()).getArguments().getString(AdvertFragment.ARG_ADVERT_ID));
+        assertEquals("4", ((AdvertFragment) shown()).getArguments().getString(AdvertFragment.ARG_ADVERT_ID));
         launcher.onBackPressed();
         showsHome();
 
@@ -140,6 +142,13 @@ public class HomeJobsTest {
         for (int page = 0; page < expected.length; page++) {
             final int size = expected[page] + 1;
             waitFor(() -> home.getAdapter().getCount() == size);
+            if (page == 1) {
+                // a sync reloads the rows loaded so far, from the newest
+                ServerSupport.sync(app);
+                ServerSupport.settle();
+                waitFor(() -> home.getAdapter().getCount() == size);
+                assertEquals("Fridge and washing machine repairs", rowTitle(0));
+            }
             dragAtEnd();
         }
         HashSet<Long> ids = new HashSet<>();

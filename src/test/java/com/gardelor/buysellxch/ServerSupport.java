@@ -41,22 +41,27 @@ public final class ServerSupport {
         }
     }
 
-    /**
-     * Starts the server, syncs the app with it and waits until every request queued so far has
-     * run (requests run in order, and 99 is a marker after them).
-     */
+    /** Starts the server, syncs the app with it and waits for the sync's replies. */
     public static StubServer sync(Application app) throws Exception {
         StubServer s = server();
+        app.getDataUpdater().syncDataNow();
+        awaitQueued(app);
+        return s;
+    }
+
+    /**
+     * Waits until every request queued so far has run (requests run in order, and 99 is a marker
+     * after them).
+     */
+    public static void awaitQueued(Application app) throws Exception {
         final boolean[] done = {false};
         app.getDataUpdater().attachListener(new NetworkOperationListener() {
             public void onDataLoadedSuccessfully(Object parsed, int tag) { done[0] |= tag == 99; }
             public void onNetworkFail(int tag) { }
             public void onCacheValid(int tag) { }
         });
-        app.getDataUpdater().syncDataNow();
         app.getDataUpdater().addDownloadUrl("brands/", 99, "GET", true);
         waitFor(() -> done[0]);
-        return s;
     }
 
     /** Runs the main looper and background tasks until the condition holds, for up to 20 s. */

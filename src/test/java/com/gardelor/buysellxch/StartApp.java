@@ -16,14 +16,15 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app in its host (Robolectric) against the server that R.string.server_url names:
- * launches the Launcher, lets the first sync arrive, prints the texts the screen shows and saves a
- * screenshot to target/launcher.png. Run it with the README's start command; it is not a test.
+ * lets the Application's first sync arrive, launches the Launcher, prints the texts the screen
+ * shows and saves a screenshot to target/launcher.png. Run it with the README's start command; it is not a test.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Home builds its slider from the DB when its view is made: the first sync goes first.
+        ServerSupport.awaitQueued((Application) RuntimeEnvironment.getApplication());
         Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         for (int i = 0; i < 50; i++) {
             Thread.sleep(100);

@@ -144,8 +144,9 @@ public class MainScreenViewAdapter extends BaseAdapter {
 
 		if (obj.getMediaItems() != null && obj.getMediaItems().size() != 0) {
 			String imageUrl = ((MediaItem) obj.getMediaItems().get(0)).getMediaUrl();
-			// A download starts only when the URL is not marked true in Cache.imageDownloadStatus.
-			// Otherwise the default image is shown.
+			// A URL marked true in Cache.imageDownloadStatus is being downloaded, and the default
+			// image is shown. Otherwise a task shows it from the file cache, downloading it first
+			// when the file is missing.
 			if (Cache.imageDownloadStatus.get(imageUrl) == null
 					|| Cache.imageDownloadStatus.get(imageUrl) == false) {
 

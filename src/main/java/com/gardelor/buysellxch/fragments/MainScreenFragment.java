@@ -69,7 +69,8 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
     private ArrayList<AdItem> searchResults = new ArrayList<AdItem>();
     /**
      * Paging window passed to retrieveLatestAds: first row and row count. Each load-more moves
-     * start on by the count of 10, e.g. 0,10 becomes 10,10, then 20,10.
+     * start on by the count of 10, e.g. 0,10 becomes 10,10, then 20,10. A reload reads every row
+     * loaded so far, from the first.
      */
     private int latest_start_index=0;
     private int latest_end_limit = 10;
@@ -324,10 +325,10 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
             } else {
                 // Contents are replaced in place (in updateUI) because the adapter holds this same
                 // list instance. Assigning a new list would leave the adapter showing stale items.
-                loadedAds = AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit);
+                loadedAds = AdHelper.retrieveLatestAds(getActivity(), 0, latest_start_index + latest_end_limit);
             }
         } else if (callbackid == CALLBACKID_DATA_REFRESH) {
-            loadedAds = AdHelper.retrieveLatestAds(getActivity(), latest_start_index, latest_end_limit);
+            loadedAds = AdHelper.retrieveLatestAds(getActivity(), 0, latest_start_index + latest_end_limit);
         }
         else if (callbackid==CALLBACKID_LOAD_MORE) {
             int oldSize = adItems.size();

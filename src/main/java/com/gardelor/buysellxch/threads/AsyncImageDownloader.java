@@ -56,10 +56,13 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
             if (file.exists()) {
                 bitmap = fetchCachedBitmap(file);
             } else {
-                // A URL already marked in Cache.imageDownloadStatus is not downloaded again, and
-                // the result is then null.
-                if (Cache.imageDownloadStatus.get(source) == null || Cache.imageDownloadStatus.get(source) == false)
+                // A URL marked in Cache.imageDownloadStatus is being downloaded by another task, so
+                // it is not downloaded again, and the result is then null. The mark is dropped when
+                // the download ends.
+                if (Cache.imageDownloadStatus.get(source) == null || Cache.imageDownloadStatus.get(source) == false) {
                     bitmap = downloadAndCacheImage(source, foldername, filename);
+                    Cache.imageDownloadStatus.put(source, false);
+                }
             }
             publishProgress(PROGRESS_COMPLETE);
         } catch (NullPointerException ex) {
@@ -71,7 +74,8 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
 
     private Bitmap downloadAndCacheImage(String source, String foldername, String filename) {
 
-        // Mark the URL before any network work, so later tasks for the same URL skip the download.
+        // Mark the URL before any network work, so other tasks for the same URL skip the download
+        // while this one runs.
         if (Cache.imageDownloadStatus.get(source) == null || Cache.imageDownloadStatus.get(source) == false) {
             Log.i("VIK", "SET TO TRUE " + source);
             Cache.imageDownloadStatus.put(source,true);
