@@ -161,12 +161,7 @@ public class AccountJobsTest {
 
         // Opened for an advert (publish refused, not signed in): the result goes to the caller.
         prefs.edit().clear().commit();
-        Bundle args = new Bundle();
-        args.putInt("screen", 11);
-        args.putLong("adid", 7);
-        Intent intent = new Intent(l, FragmentLauncherActivity.class).putExtra("classname", RegisterChoiceFragment.class)
-                .putExtra("arguments", args);
-        FragmentLauncherActivity a = Robolectric.buildActivity(FragmentLauncherActivity.class, intent).setup().get();
+        FragmentLauncherActivity a = forAdvert();
         openLogin(a, "lee@x.mu");
         assertEquals("You need to login/register first before you can post an advert.", text(a, R.id.loginmessage));
         login(a, "secret1");
@@ -175,18 +170,27 @@ public class AccountJobsTest {
         assertEquals(7, shadowOf(a).getResultIntent().getLongExtra("adid", -1));
     }
 
+    /** The choice screen as the posting flow opens it when the server refuses to publish advert 7. */
+    private static FragmentLauncherActivity forAdvert() {
+        Bundle args = new Bundle();
+        args.putInt("screen", 11);
+        args.putLong("adid", 7);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FragmentLauncherActivity.class)
+                .putExtra("classname", RegisterChoiceFragment.class).putExtra("arguments", args);
+        return Robolectric.buildActivity(FragmentLauncherActivity.class, intent).setup().get();
+    }
+
     /** The Facebook button's user-info callback, as after a Facebook sign-in. */
-    private Launcher facebook(String profile) throws Exception {
-        Launcher l = openLast();
+    private static <A extends Activity> A facebook(A a, String profile) throws Exception {
         ServerSupport.settle();
         GraphUser user = GraphObject.Factory.create(new JSONObject(profile), GraphUser.class);
-        ((LoginButton) l.findViewById(R.id.authButton)).getUserInfoChangedCallback().onUserInfoFetched(user);
-        return l;
+        ((LoginButton) a.findViewById(R.id.authButton)).getUserInfoChangedCallback().onUserInfoFetched(user);
+        return a;
     }
 
     private void linked(long userid, String profile, String name) throws Exception {
         prefs.edit().clear().putLong("USERID", userid).commit();
-        Launcher l = facebook(profile);
+        Launcher l = facebook(openLast(), profile);
         waitFor(() -> shown(l) instanceof UserProfileFragment);
         assertEquals(name, text(l, R.id.txtDisplayName));
         assertTrue(prefs.getBoolean("isfacebooklinked", false) && prefs.getBoolean("isloggedin", false));
@@ -195,7 +199,7 @@ public class AccountJobsTest {
 
     private void refused(long userid, String profile, String message) throws Exception {
         prefs.edit().clear().putLong("USERID", userid).putString("displayname", "Old").commit();
-        Launcher l = facebook(profile);
+        Launcher l = facebook(openLast(), profile);
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(l) instanceof RegisterChoiceFragment);
         assertFalse(prefs.getBoolean("isfacebooklinked", false));
@@ -216,6 +220,12 @@ public class AccountJobsTest {
         refused(-1, "{id: '505'}", "Facebook did not give an e-mail address"); // 2004
         refused(999, "{id: '506'}", "Your account is unknown here, please sign in again"); // 2008
         assertFalse("2008 forgets the stored user", prefs.contains("displayname"));
+        // in the posting flow, a linked reply (2005) goes back to the wizard, which retries the publish
+        prefs.edit().clear().putLong("USERID", -1).commit();
+        FragmentLauncherActivity a = facebook(forAdvert(), "{id: '501'}");
+        waitFor(a::isFinishing);
+        assertEquals(1001, shadowOf(a).getResultCode());
+        assertEquals(7, shadowOf(a).getResultIntent().getLongExtra("adid", -1));
     }
 
     @Test

@@ -399,9 +399,9 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 		    	if(tag == 14) {
 		    		UserFBLinkObj obj = (UserFBLinkObj) p;
 		    		// Codes 2000, 2002, 2005 and 2006 store the link and the logged-in state, then
-		    		// show the profile. Codes 2001, 2003 and 2004 click the login button and show
-		    		// the server message. Code 2008 removes the four stored keys first. Any other
-		    		// code is ignored.
+		    		// show the profile in a Launcher, or else finish with result 1001 and the adid.
+		    		// Codes 2001, 2003 and 2004 click the login button and show the server message.
+		    		// Code 2008 removes the four stored keys first. Any other code is ignored.
 		    		switch(obj.getCode()) {
 		    		case 2000:
 		    		case 2002:
@@ -430,7 +430,14 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 							}
 						}
 		    			Fragment fragment = UserProfileFragment.newInstance();
-						((Launcher) getActivity()).clearFragmentStack(fragment);
+						if (getActivity() instanceof Launcher) {
+							((Launcher) getActivity()).clearFragmentStack(fragment);
+						} else {
+							Intent like = new Intent();
+							like.putExtra("adid", adid);
+							getActivity().setResult(1001, like);
+							getActivity().finish();
+						}
 		    			
 		    			break;
 		    		case 2001:
