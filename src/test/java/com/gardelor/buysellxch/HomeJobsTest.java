@@ -25,8 +25,12 @@ import com.gardelor.buysellxch.helpers.Helper;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.Cache;
 import com.gardelor.buysellxch.server.DB;
+import com.gardelor.buysellxch.threads.AsyncImageDownloader;
 import com.gardelor.buysellxch.views.DelayedAutoCompleteTextView;
 
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.TreeSet;
@@ -93,8 +97,37 @@ public class HomeJobsTest {
         // the newest ad's photo: once the list's download of it ends, a row bound again shows it
         String photo = ((AdItem) home.getAdapter().getItem(1)).getMediaItems().get(0).getMediaUrl();
         waitFor(() -> Boolean.FALSE.equals(Cache.imageDownloadStatus.get(photo)));
-        ImageView again = (ImageView) home.getAdapter().getView(1, null, home).findViewById(R.id.imgAdImage);
+        View row = home.getAdapter().getView(1, null, home);
+        ImageView again = (ImageView) row.findViewById(R.id.imgAdImage);
         waitFor(() -> showsPhoto(again));
+        // the row bound to another ad shows the default image until that ad's photo comes, and a
+        // download for an ad it showed before does not land on it
+        waitFor(() -> !Cache.imageDownloadStatus.containsValue(true));
+        home.getAdapter().getView(2, row, home);
+        assertEquals(R.drawable.default_featured, drawableOf(again));
+        home.getAdapter().getView(8, row, home);
+        ServerSupport.settle();
+        assertEquals(R.drawable.default_featured, drawableOf(again));
+        // a view not measured yet (width 0) still gets the photo
+        ImageView bare = new ImageView(launcher);
+        bare.setTag(photo);
+        new AsyncImageDownloader(bare).execute(photo);
+        waitFor(() -> showsPhoto(bare));
+        // a download that breaks off leaves no file to be taken for the photo
+        try (ServerSocket cutter = new ServerSocket(0)) {
+            String cut = "http://localhost:" + cutter.getLocalPort() + "/cut.png";
+            new Thread(() -> {
+                try (Socket s = cutter.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nabc".getBytes());
+                } catch (Exception e) { }
+            }).start();
+            ImageView view = new ImageView(launcher);
+            view.setTag(cut);
+            new AsyncImageDownloader(view).execute(cut);
+            waitFor(() -> Boolean.FALSE.equals(Cache.imageDownloadStatus.get(cut)));
+            assertFalse(new File(Helper.getStoragePath(app), Helper.md5(cut)).exists());
+        }
         assertNotNull(app.getSharedPreferences("APP_GLOBAL", Context.MODE_PRIVATE).getString("DEVICEID", null));
         assertEquals(6, DB.getInstance(app).getCategoryItems("-1").size());
         ListView drawer = (ListView) launcher.findViewById(R.id.left_drawer);
@@ -212,6 +245,12 @@ public class HomeJobsTest {
         waitFor(() -> box.getAdapter().getCount() > 0);
         assertEquals(1, box.getAdapter().getCount());
         assertEquals(View.GONE, launcher.findViewById(R.id.pb_loading_indicator).getVisibility());
+        // with the server gone, a search ends with no suggestions instead of waiting for ever
+        ServerSupport.stopServer();
+        box.setText("hous");
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        waitFor(() -> launcher.findViewById(R.id.pb_loading_indicator).getVisibility() == View.GONE);
+        ServerSupport.server();
         // The host never marks its window visible, so AutoCompleteTextView leaves the drop-down to us.
         box.showDropDown();
         ListView list = ShadowListPopupWindow.getLatestListPopupWindow().getListView();

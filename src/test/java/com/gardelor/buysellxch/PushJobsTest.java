@@ -2,6 +2,7 @@ package com.gardelor.buysellxch;
 
 import static com.gardelor.buysellxch.ServerSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** J19 push messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +91,9 @@ public class PushJobsTest {
         Launcher l = Robolectric.buildActivity(Launcher.class, shadowOf(n.contentIntent).getSavedIntent()).setup().get();
         waitFor(() -> l.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AdvertFragment
                 && "Honda CBR 250 for sale".equals(((TextView) l.findViewById(R.id.txtAdTitle)).getText().toString()));
+
+        // a non-numeric adid shows nothing, and the receiver's wake lock is still released
+        assertNull(push("notif_aditem", "{adid: 'x', display: 'New: ?'}"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

@@ -203,6 +203,9 @@ public class AdItemsAdapter extends BaseAdapter {
 							}
 						}
 						holder.imageCount.setText(String.valueOf(validImageCount) + (validImageCount>1?" images":" image"));
+					}else{
+						holder.imagelayout.setVisibility(View.GONE);
+						holder.imagelayout1.setVisibility(View.GONE);
 					}
 
 			}else if((item.getMediaItems() == null)||(item.getMediaItems().size() == 0)){

@@ -139,6 +139,8 @@ public class AutoCompleteSearchAdapter extends BaseAdapter implements Filterable
 		}
 
 		String url = "";
+		// A recycled row shows no thumbnail until this ad's own arrives.
+		holder.adImage.setImageDrawable(null);
 		if(item.getMediaItems() != null && item.getMediaItems().size()>0){
 
 			url = ((MediaItem)item.getMediaItems().get(0)).getMediaUrl();
@@ -261,6 +263,13 @@ public class AutoCompleteSearchAdapter extends BaseAdapter implements Filterable
 	@Override
 	public void onNetworkFail(int tag) {
 		Log.i("SVS", "network fail");		
+		// A failed search releases the waiting filter thread with no results.
+		if(tag == 13){
+			synchronized (apilock) {
+				tempitems = null;
+				apilock.notify();
+			}
+		}
 	}
 
 	@Override

@@ -142,8 +142,13 @@ public class MainScreenViewAdapter extends BaseAdapter {
 			}
 		});
 
+		// A recycled row shows the default image until this ad's photo arrives. The view's tag
+		// holds the URL it waits for, so a download for the row's earlier ad is not shown.
+		tag.adImage.setImageResource(R.drawable.default_featured);
+		tag.adImage.setTag(null);
 		if (obj.getMediaItems() != null && obj.getMediaItems().size() != 0) {
 			String imageUrl = ((MediaItem) obj.getMediaItems().get(0)).getMediaUrl();
+			tag.adImage.setTag(imageUrl);
 			// A URL marked true in Cache.imageDownloadStatus is being downloaded, and the default
 			// image is shown. Otherwise a task shows it from the file cache, downloading it first
 			// when the file is missing.

@@ -76,7 +76,9 @@ public class PhotoAdapter extends BaseAdapter {
 		if (obj.getFilePath() == null) {
 			tag.imageView.setImageResource(R.drawable.camera_ad);
 			tag.priceTag.setText("FREE");
-			// Background colour tiers: slots 1 to 2, slots 3 to 5, and slot 6 onward.
+			// Background colour tiers: slots 1 to 2, slots 3 to 5, and slot 6 onward. Slot 0 has
+			// none, also when its view was another slot's.
+			tag.imageView.setBackgroundResource(0);
 			if (position > 0 && position <= 2) {
 				tag.imageView.setBackgroundColor(0xffC7F1F7);
 			} else if (position > 2 && position <= 5) {

@@ -201,6 +201,7 @@ public class AdHelper {
                 return responseObject;
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
 
         }
         return null;

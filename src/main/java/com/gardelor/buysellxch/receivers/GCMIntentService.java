@@ -74,7 +74,7 @@ public class GCMIntentService extends IntentService {
 
                 try {
                     processMessage(extras);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -114,8 +114,8 @@ public class GCMIntentService extends IntentService {
 
     /**
      * Reads the "type" extra and a JSON "content" extra and acts on the type. A missing or unknown
-     * type does nothing. A content string that is not valid JSON throws JSONException to the
-     * caller, which logs it.
+     * type does nothing. A content string that is not valid JSON throws JSONException, and an ad
+     * message's non-numeric adid NumberFormatException, to the caller, which logs it.
      */
     private void processMessage(Bundle extras) throws JSONException {
         String type = "";

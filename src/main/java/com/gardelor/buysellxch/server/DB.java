@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -177,6 +178,7 @@ public class DB {
 						new String[] { id });
 
 			} else {
+				c.close();
 
 				ContentValues v = new ContentValues();
 
@@ -238,6 +240,7 @@ public class DB {
 					e.printStackTrace();
 				}
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -364,6 +367,7 @@ public class DB {
 					items.add(item);
 				}
 			}
+			c.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -411,9 +415,8 @@ public class DB {
 					items.add(item);
 				}
 
-				c.close();
-
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -459,9 +462,8 @@ public class DB {
 					items.add(item);
 				}
 
-				c.close();
-
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -509,9 +511,8 @@ public class DB {
 					}
 				}
 
-				c.close();
-
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -898,10 +899,10 @@ public class DB {
 		item.setPublisher(c.getString(c.getColumnIndex("publisher")));
 		item.setStatus(Integer.parseInt(c.getString(c.getColumnIndex("status"))));
 
-		// The price is formatted with the default locale, so 12.5 becomes "12.50", or "12,50" in
-		// locales with a decimal comma.
+		// The price is formatted with a decimal point in every locale, so 12.5 becomes "12.50",
+		// which reads back as a number when updateAdItem() writes it into the price column.
 		double p = c.getDouble(c.getColumnIndex("price"));
-		item.setDisplayPrice(String.format("%.2f", p));
+		item.setDisplayPrice(String.format(Locale.US, "%.2f", p));
 
 		item.setLastupdated(c.getString(c.getColumnIndex("lastupdated")));
 
@@ -1403,6 +1404,7 @@ public class DB {
 
 			c.moveToFirst();
 			name = c.getString(c.getColumnIndex("title"));
+			c.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -36,7 +36,7 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
     @Override
     protected Bitmap doInBackground(String... params) {
         Bitmap bitmap = null;
-        String source = params[0];
+        source = params[0];
         if (source == null)
             return bitmap;
 
@@ -97,6 +97,8 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
             return bitmap;
         }
 
+        File file = new File(foldername + File.separator + filename);
+        HttpURLConnection conn = null;
         try {
 
             Log.i("SVS", "need to download image file");
@@ -104,21 +106,24 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
             //send a request to download the image
 
             URL imageUrl = new URL(source);
-            HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+            conn = (HttpURLConnection) imageUrl.openConnection();
             // A timeout throws an exception that is caught below, giving a null bitmap.
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             conn.setInstanceFollowRedirects(true);
             InputStream is = conn.getInputStream();
-            File file = new File(foldername + File.separator + filename);
             try {
                 // A failure here is ignored; FileOutputStream creates or truncates the file
                 // anyway.
                 file.createNewFile();
             } catch (IOException e) { }
             OutputStream os = new FileOutputStream(file);
-            copyOver(is, os);
-            os.close();
+            try {
+                copyOver(is, os);
+            } finally {
+                os.close();
+                is.close();
+            }
 
 
 
@@ -134,29 +139,32 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            // A download that broke off leaves no partial file to be taken for the image.
+            file.delete();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return bitmap;
     }
 
 
     /**
-     * Copies in 1 KB chunks until end of stream. A read or write error ends the copy without being
-     * reported.
+     * Copies in 1 KB chunks until end of stream. A read or write error is thrown to the caller.
      */
-    private void copyOver(InputStream in, OutputStream out) {
-        try {
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer, 0, buffer.length)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } catch (Exception ex) { }
+    private void copyOver(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[1024];
+        int read;
+        while ((read = in.read(buffer, 0, buffer.length)) != -1) {
+            out.write(buffer, 0, read);
+        }
     }
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         super.onPostExecute(bitmap);
-        if (imgView.get() != null)
+        // A view now tagged with another URL shows another ad, and keeps what it shows.
+        if (imgView.get() != null && source != null && source.equals(imgView.get().getTag()))
             imgView.get().setImageBitmap(bitmap);
         scaleImage(imgView.get());
 
@@ -208,6 +216,7 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
 
     private int imgview_width = 0;
     private final WeakReference<ImageView> imgView;
+    private String source;
 
     /**
      * Decodes the file downsampled by a power of two, keeping both sides no smaller than
@@ -221,7 +230,9 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
                 // inJustDecodeBounds reads only outWidth and outHeight and allocates no pixels.
-                BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+                InputStream in = new FileInputStream(f);
+                BitmapFactory.decodeStream(in, null, o);
+                in.close();
                 //target size is the width of the image view
                 int REQUIRED_SIZE = imgview_width;
 
@@ -230,7 +241,8 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
                 while (true) {
                     // For example, a 4000x3000 image and a width of 720 give 2000x1500 (scale 2),
                     // then 1000x750 (scale 4), then stop because 500 < 720.
-                    if (width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
+                    // A width of 0 (view not measured yet) keeps the full size.
+                    if (REQUIRED_SIZE <= 0 || width_tmp / 2 < REQUIRED_SIZE || height_tmp / 2 < REQUIRED_SIZE) {
                         break;
                     }
                     width_tmp /= 2;
@@ -246,8 +258,10 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
                 o2.inSampleSize = scale;
                 o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-                b = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-            } catch (FileNotFoundException e) {
+                in = new FileInputStream(f);
+                b = BitmapFactory.decodeStream(in, null, o2);
+                in.close();
+            } catch (IOException e) {
                 e.printStackTrace();
                 Log.i("SVS", "Loaded image from cache " + f.getAbsolutePath());
             }

@@ -61,6 +61,10 @@ public class AsyncImageLoader extends AsyncTask<String,Void,Drawable> {
 		try {
 			InputStream is = (InputStream) new URL(source).openStream();
 			Bitmap bmp = BitmapFactory.decodeStream(is);
+			is.close();
+			// Content that is not an image decodes to null, and gives no drawable.
+			if (bmp == null)
+				return null;
 			// The fragment's resources give the drawable the screen density.
 			drawable = new BitmapDrawable(((Fragment)listener).getResources(),bmp);
 			Log.i("RBT", "Bitmap width " + bmp.getWidth() + " height " + bmp.getHeight());

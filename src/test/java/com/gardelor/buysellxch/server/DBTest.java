@@ -12,6 +12,7 @@ import com.gardelor.buysellxch.models.PresetFeature;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -70,11 +71,15 @@ public class DBTest {
     @Test
     public void updateAdItemStarsAndASecondSaveKeepsTheStarButRewritesTheRows() {
         db.saveAdItems(ads(1));
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE); // a decimal comma must not reach the stored price
         AdItem stored = db.getAdItem("1");
         stored.setStarred(true);
         stored.setTitle("Changed");
         db.updateAdItem(stored);
+        Locale.setDefault(locale);
         assertEquals("Changed", db.getAdItem("1").getTitle());
+        assertEquals("12.50", db.getAdItem("1").getDisplayPrice());
         assertEquals(1, db.getStarredAdItems(0, 10).size());
         db.updateAdItem(ads(5).first());
         assertNull(db.getAdItem("5"));

@@ -11,7 +11,6 @@ import java.util.Comparator;
 public class HighPriceComparable implements Comparator<AdItem> {
     @Override
     public int compare(AdItem lhs, AdItem rhs) {
-        rhs.getDisplayPrice().compareToIgnoreCase(lhs.getDisplayPrice());
         //put the premium first.
         // Ad order is first premium level (isUrgent), then second premium level (isFeatured), then the display price, then the title
 

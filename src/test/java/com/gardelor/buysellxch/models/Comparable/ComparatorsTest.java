@@ -50,9 +50,9 @@ public class ComparatorsTest {
     public void priceOrdersPutUrgentThenFeaturedFirst() {
         String d = "2024-01-01 10:00:00";
         AdItem[] ads = { ad(1, d, "5", false, false), ad(2, d, "50", false, true), ad(3, d, "500", true, false),
-                ad(4, d, "20", false, false), ad(5, d, "", false, false), ad(6, d, "20", false, false) };
-        // equal prices: titles compared right to left, so T6 comes before T4
-        assertEquals(Arrays.asList(3L, 2L, 5L, 1L, 6L, 4L), ids(new LowPriceComparable(), ads));
-        assertEquals(Arrays.asList(3L, 2L, 6L, 4L, 1L, 5L), ids(new HighPriceComparable(), ads));
+                ad(4, d, "20", false, false), ad(5, d, "", false, false), ad(6, d, "20", false, false), ad(7, d, null, false, false) };
+        // equal prices: titles compared right to left, so T6 comes before T4; no price counts as 0
+        assertEquals(Arrays.asList(3L, 2L, 7L, 5L, 1L, 6L, 4L), ids(new LowPriceComparable(), ads));
+        assertEquals(Arrays.asList(3L, 2L, 6L, 4L, 1L, 7L, 5L), ids(new HighPriceComparable(), ads));
     }
 }
