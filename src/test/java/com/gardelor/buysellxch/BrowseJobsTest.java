@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.*;
@@ -118,6 +119,33 @@ public class BrowseJobsTest {
     }
 
     @Test
+    public void j6LoadMoreWhileAPageIsOnItsWayAndACachedReply() throws Exception {
+        String device = call("POST", "device/", "", "").getString("uuid");
+        call("PUT", "user/", device, "{emailaddr:'j6b@example.com',phonenumber:'57000016',pwd:'secret6'}");
+        for (int i = 0; i < 25; i++)
+            call("PUT", "ads/602", device, "{title:'Lesson " + i + "',price:'10'}");
+        drawer(1);
+        click(list(launcher), "Services");
+        click(list(launcher), "Lessons");
+        ListView ads = list(launcher);
+        waitFor(() -> texts(ads).size() == 10);
+        synchronized (ServerSupport.server()) {   // the server answers the next page late
+            scrollToEnd(ads);
+            ServerSupport.settle();
+            scrollToEnd(ads);   // at the end again while it waits: no page is skipped
+        }
+        waitFor(() -> texts(ads).size() == 20);
+        scrollToEnd(ads);
+        waitFor(() -> texts(ads).size() == 25);
+
+        // the updater answers from its cache: the DB's rows are shown and the spinner stops
+        SwipeRefreshLayout swipe = shown().getView().findViewById(R.id.swiperefreshlayout);
+        swipe.setRefreshing(true);   // as a pull shows it
+        app.getDataUpdater().addDownloadUrl("ads/602", 5, "GET", false);
+        waitFor(() -> !swipe.isRefreshing() && texts(ads).size() == 20);
+    }
+
+    @Test
     public void j7FavouritesShowStarredAds() throws Exception {
         drawer(2);
         ImageView empty = shown().getView().findViewById(R.id.emptysetimgview);
@@ -129,6 +157,8 @@ public class BrowseJobsTest {
         drawer(2);
         ListView favs = list(launcher);
         waitFor(() -> texts(favs).equals(Arrays.asList("Samsung Galaxy S21, 128 GB")));
+        scrollToEnd(favs);   // no paging here: no "load more" request
+        assertEquals(View.GONE, favs.getAdapter().getView(favs.getCount() - 1, null, favs).getVisibility());
         favs.performItemClick(null, 0, 0);
         assertEquals("3", shown().getArguments().getString(AdvertFragment.ARG_ADVERT_ID));
     }
@@ -203,9 +233,9 @@ public class BrowseJobsTest {
         lv.setSelection(lv.getCount() - 1);
         ShadowLooper.idleMainLooper();
         long t = SystemClock.uptimeMillis();
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 200, 0));
-        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 200, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 100, 0));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 100, 100, 0));
     }
 
     /** Makes a choice in the sort/filter dialog; returns what it showed first. */

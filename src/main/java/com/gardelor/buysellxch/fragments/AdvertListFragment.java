@@ -382,20 +382,19 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
 
                     // State 0 is the idle scroll state. The check fires once scrolling stops with
                     // the last visible row at or past the total count. That total includes the
-                    // footer, e.g. first 5 + 6 visible >= 11.
-                    if (scrollState == 0)
-                        if ((list_visibleitem + list_visibleitemCount) >= (list_visibleitemTotal)) {
+                    // footer, e.g. first 5 + 6 visible >= 11. Only a category's ads come in pages.
+                    if (scrollState == 0 && loadType == LOAD_TYPE_CATEGORYID)
+                        if (!isLoading && (list_visibleitem + list_visibleitemCount) >= (list_visibleitemTotal)) {
                             int loadMoreCount = 10;
-                            // The window moves on every qualifying idle event. Only the request
-                            // itself is skipped while isLoading is set.
+                            // The window moves only when a request goes out. While isLoading is
+                            // set, the idle event is ignored.
                             latest_start_index = latest_end_limit;
                             latest_end_limit = latest_end_limit + loadMoreCount;
                             // Remembered so the list can scroll back to this row after the merged
                             // data resets the adapter.
                             cached_selection = list_visibleitem;
 
-                            if (!isLoading)
-                                new AsyncUITask(AdvertListFragment.this, CALLBACKID_LOAD_MORE).execute();
+                            new AsyncUITask(AdvertListFragment.this, CALLBACKID_LOAD_MORE).execute();
                         }
                 }
 
@@ -487,7 +486,8 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
 
     @Override
     public void updateUI(int callbackid) {
-        if (callbackid == CALLBACK_LOAD_DEFAULT) {
+        // A cache load shows its rows as the first load does.
+        if (callbackid == CALLBACK_LOAD_DEFAULT || callbackid == CALLBACK_LOADFROMCACHE) {
             if (loadType == LOAD_TYPE_CATEGORYID || loadType == LOAD_TYPE_FAV || loadType == LOAD_TYPE_OWN) {
                 // Posted to the main looper because the list and adapter may only be touched
                 // there.
@@ -511,6 +511,9 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
                             refreshFilter();
 
                         }
+                        // Like the tag 5 result, this ends a refresh.
+                        swiperefreshlayout.setRefreshing(false);
+                        swiperefreshlayout.setEnabled(true);
                     }
                 });
 
@@ -684,8 +687,19 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
 
     @Override
     public void onNetworkFail(int tag) {
-        // Clearing isLoading lets the next idle scroll at the bottom retry.
+        // Clearing isLoading lets the next idle scroll at the bottom retry. A failed load-more
+        // hides its footer and clears loadMoreFlag, as its result would.
         isLoading = false;
+        if (tag == 5) {
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    footerLoadMore.setVisibility(View.GONE);
+                    loadMoreFlag = false;
+                }
+            });
+        }
     }
 
     @Override

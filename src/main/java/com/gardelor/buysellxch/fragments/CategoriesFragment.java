@@ -215,10 +215,8 @@ public class CategoriesFragment extends Fragment implements AsyncUITask.IUIExpen
             case LOAD_LISTVIEW:
                 DB db = DB.getInstance(getActivity());
                 allCategories = db.getCategoryItems(categoryId);
-                // The adapter is built only once and wraps the list from the first load.
-                if (adapter == null) {
-                    adapter = new CategoryAdapter(getActivity(), allCategories);
-                }
+                // Each load gets an adapter over its own list, the one the clicks index.
+                adapter = new CategoryAdapter(getActivity(), allCategories);
                 break;
         }
     }
