@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** J9 advanced search, J10 ad page, J11 contacts page, J14 payment modes; the server in-process. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,13 @@ public class AdvertJobsTest {
         assertEquals(6, contacts.size());
         assertEquals("4561234 homes@example.com http://homes.example.com ",
                 contacts.get("Phone") + " " + contacts.get("Email") + " " + contacts.get("Web") + " " + contacts.get("Mobile"));
+
+        // the page is left for one whose download fails: only the page shown hears of it
+        launcher.clearFragmentStack(AdvertFragment.newInstance("999"));
+        waitForTitle("Something is wrong!");
+        ServerSupport.awaitQueued(app);
+        ServerSupport.settle();
+        assertEquals("Network failure...We'll attempt once again in 5 seconds", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -191,7 +191,6 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                    Map<String,String> event= new HashMap<>();
                     event.put("ADID",String.valueOf(adItem.getId()));
                     event.put("ACTION","CALLPHONE");
-                    FlurryAgent.onEvent("AD-ACTION",event);
                     btnPhone.setVisibility(View.VISIBLE);
                     visibleContacts++;
                     // The listener captures info, so it dials the number of the contact info read
@@ -199,6 +198,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     btnPhone.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            FlurryAgent.onEvent("AD-ACTION",event);
                             String uri = "tel:" + info.getPhone();
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse(uri));
@@ -212,12 +212,12 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     Map<String,String> event= new HashMap<>();
                     event.put("ADID",String.valueOf(adItem.getId()));
                     event.put("ACTION","CALLMOB");
-                    FlurryAgent.onEvent("AD-ACTION",event);
                     btnMobile.setVisibility(View.VISIBLE);
                     visibleContacts++;
                     btnMobile.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            FlurryAgent.onEvent("AD-ACTION",event);
                             String uri = "tel:" + info.getMobile();
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse(uri));
@@ -231,12 +231,12 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     Map<String,String> event= new HashMap<>();
                     event.put("ADID",String.valueOf(adItem.getId()));
                     event.put("ACTION","SENDSMS");
-                    FlurryAgent.onEvent("AD-ACTION",event);
                     btnSMS.setVisibility(View.VISIBLE);
                     visibleContacts++;
                     btnSMS.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            FlurryAgent.onEvent("AD-ACTION",event);
                             Intent smsIntent = new Intent(android.content.Intent.ACTION_VIEW);
                             smsIntent.setType("vnd.android-dir/mms-sms");
                             smsIntent.putExtra("address", info.getSms());
@@ -251,12 +251,12 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     Map<String,String> event= new HashMap<>();
                     event.put("ADID",String.valueOf(adItem.getId()));
                     event.put("ACTION","SENDEMAIL");
-                    FlurryAgent.onEvent("AD-ACTION",event);
                     btnEmail.setVisibility(View.VISIBLE);
                     visibleContacts++;
                     btnEmail.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            FlurryAgent.onEvent("AD-ACTION",event);
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/html");
                             intent.putExtra(Intent.EXTRA_EMAIL, new String[] { info.getEmail() });
@@ -274,10 +274,10 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     Map<String,String> event= new HashMap<>();
                     event.put("ADID",String.valueOf(adItem.getId()));
                     event.put("ACTION","SHOWALL");
-                    FlurryAgent.onEvent("AD-ACTION",event);
                     btnShowAll.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            FlurryAgent.onEvent("AD-ACTION",event);
                          // Contacts open in place of this fragment in R.id.container, and the back
                          // button returns here.
                          Fragment fragment = ContactsFragment.newInstance(String.valueOf(adItem.getId()));
@@ -561,6 +561,10 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A page that was left stays on the shared updater's listeners and hears every
+                    // tag 5 failure: it has no activity to show a message with, and no retry.
+                    if (getActivity() == null)
+                        return;
                     // This Handler is created inside a runnable posted to the main looper, so it
                     // binds to the main thread. The delayed retry only reruns the local load. If
                     // the ad is still missing, updateUI queues the download again, so repeated
