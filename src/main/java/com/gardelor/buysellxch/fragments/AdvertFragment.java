@@ -334,7 +334,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
     @Override
     public void onDetach() {
         super.onDetach();
-
+        ((Application) getActivity().getApplication()).getDataUpdater().detachListener(this);
     }
 
     @Override
@@ -561,8 +561,8 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // A page that was left stays on the shared updater's listeners and hears every
-                    // tag 5 failure: it has no activity to show a message with, and no retry.
+                    // A page left after this failure was posted has no activity to show a message
+                    // with, and no retry.
                     if (getActivity() == null)
                         return;
                     // This Handler is created inside a runnable posted to the main looper, so it

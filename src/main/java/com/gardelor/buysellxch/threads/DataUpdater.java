@@ -96,6 +96,15 @@ public class DataUpdater {
     }
 
     /**
+     * A screen that goes away stops hearing the results.
+     */
+    public void detachListener(NetworkOperationListener listener) {
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
+    }
+
+    /**
      * Registers the device, then fetches categories, brands, on-menu and latest ads.
      */
     public void syncDataNow() {
