@@ -303,6 +303,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
             actionBar.removeAllTabs();
             actionBar.setSubtitle("");
         }
+        ((Application) getActivity().getApplication()).getDataUpdater().detachListener(this);
     }
 
     @Override
