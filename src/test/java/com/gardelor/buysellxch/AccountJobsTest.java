@@ -20,9 +20,14 @@ import com.facebook.model.GraphObject;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
 import com.gardelor.buysellxch.fragments.LoginFragment;
+import com.gardelor.buysellxch.fragments.MainScreenFragment;
 import com.gardelor.buysellxch.fragments.RegisterChoiceFragment;
+import com.gardelor.buysellxch.fragments.RegisterFragment;
 import com.gardelor.buysellxch.fragments.UserProfileFragment;
+import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
 import com.gardelor.buysellxch.models.Cache;
+
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -226,6 +231,82 @@ public class AccountJobsTest {
         waitFor(a::isFinishing);
         assertEquals(1001, shadowOf(a).getResultCode());
         assertEquals(7, shadowOf(a).getResultIntent().getLongExtra("adid", -1));
+    }
+
+    @Test
+    public void registerAndLoginCanBeRetriedWhenTheNetworkFails() throws Exception {
+        prefs.edit().clear().commit();
+        Launcher l = openRegister();
+        view(l, R.id.edPhone).setText("57000011");
+        view(l, R.id.edEmail).setText("net@x.mu");
+        view(l, R.id.edpassword).setText("secret1");
+        offline(l, R.id.btnregister, () -> click(l, R.id.btnregister));
+        click(l, R.id.btnregister);
+        waitFor(() -> text(l, R.id.btnregister).equals("Registered"));
+
+        prefs.edit().clear().commit();
+        Launcher g = openLast();
+        openLogin(g, "net@x.mu");
+        offline(g, R.id.btnlogin, () -> login(g, "secret1"));
+        assertTrue(text(g, R.id.loginmessage).endsWith("try again."));
+        login(g, "secret1");
+        waitFor(() -> shown(g) instanceof UserProfileFragment);
+    }
+
+    /** Takes the step with the server down; the button must come back for a retry. */
+    private static void offline(Activity a, int button, Runnable step) throws Exception {
+        ServerSupport.server().stop();
+        try {
+            step.run();
+            waitFor(() -> view(a, button).isEnabled());
+        } finally {
+            ServerSupport.server().start();
+            // a GET first: the JDK redoes it on a new connection, in place of one the stop closed
+            ServerSupport.awaitQueued((Application) a.getApplication());
+        }
+    }
+
+    /** Takes the step, then leaves the screen for Home after the app heard the reply, before it is shown. */
+    private static void leaveBeforeReply(Launcher l, int tag, Callable<?> step) throws Exception {
+        boolean[] heard = {false};
+        synchronized (ServerSupport.server()) { // holds the reply until this listener comes after the screen's
+            step.call();
+            ((Application) l.getApplication()).getDataUpdater().attachListener(new NetworkOperationListener() {
+                public void onDataLoadedSuccessfully(Object parsed, int t) { heard[0] |= t == tag; }
+                public void onNetworkFail(int t) { }
+                public void onCacheValid(int t) { }
+            });
+        }
+        for (int i = 0; i < 1000 && !heard[0]; i++)
+            Thread.sleep(20);
+        ListView d = (ListView) l.findViewById(R.id.left_drawer);
+        d.performItemClick(d.getAdapter().getView(0, null, d), 0, 0);
+        l.getSupportFragmentManager().executePendingTransactions();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(l) instanceof MainScreenFragment);
+    }
+
+    @Test
+    public void repliesToAScreenLeftAreDropped() throws Exception {
+        prefs.edit().clear().putLong("USERID", -1).commit();
+        Launcher r = openRegister();
+        view(r, R.id.edPhone).setText("57000012");
+        view(r, R.id.edEmail).setText("gone@x.mu");
+        view(r, R.id.edpassword).setText("secret1");
+        leaveBeforeReply(r, 9, () -> { click(r, R.id.btnregister); return null; });
+        Launcher g = openLast();
+        openLogin(g, "gone@x.mu");
+        leaveBeforeReply(g, 10, () -> { login(g, "secret1"); return null; });
+        Launcher f = openLast();
+        leaveBeforeReply(f, 14, () -> facebook(f, "{id: '601', email: 'gone@x.mu'}"));
+        assertFalse(prefs.getBoolean("isloggedin", false));
+
+        // screens made by newInstance() alone open too
+        for (Fragment screen : new Fragment[] {LoginFragment.newInstance(), RegisterChoiceFragment.newInstance(), RegisterFragment.newInstance()}) {
+            f.clearFragmentStack(screen);
+            ShadowLooper.idleMainLooper();
+            assertTrue(shown(f) == screen);
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -61,7 +62,7 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 
 	public static LoginFragment newInstance() {
 		LoginFragment fragment = new LoginFragment();
-
+		fragment.setArguments(new Bundle());
 		return fragment;
 	}
 
@@ -202,11 +203,11 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 	public void updateUI(int callbackid) {
 		if (callbackid == CALLBACK_LOADAD) {
 
-			if (phoneNumber != "") {
+			if (phoneNumber != null && phoneNumber.length() > 0) {
 				identifier.setText(phoneNumber);
+			} else {
+				identifier.setText(emailAddr);
 			}
-
-			identifier.setText(emailAddr);
 		}
 	}
 
@@ -217,12 +218,13 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 
 	@Override
 	public void onDataLoadedSuccessfully(final Object parsedData, final int tag) {
-		Handler mainHandler = new Handler(getActivity().getMainLooper());
+		Handler mainHandler = new Handler(Looper.getMainLooper());
 
 		Runnable myRunnable = new Runnable() {
 			@Override
 			public void run() {
-				if (tag == 10) {
+				// A reply that arrives after this screen has left its activity is dropped.
+				if (tag == 10 && getActivity() != null) {
 					Log.i("SVS", "login user json parsed");
 					UserLoginObj r = (UserLoginObj) parsedData;
 					if (r == null) {
@@ -305,7 +307,16 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 
 	@Override
 	public void onNetworkFail(int tag) {
-
+		if (tag == 10) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					messageBox.setText("We could not reach the server. Please check your connection and try again.");
+					btnLogin.setText("TRY AGAIN!");
+					btnLogin.setEnabled(true);
+				}
+			});
+		}
 	}
 
 

@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -85,7 +86,7 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
     
 	public static RegisterChoiceFragment newInstance() {
 		RegisterChoiceFragment fragment = new RegisterChoiceFragment();			
-		
+		fragment.setArguments(new Bundle());
 		return fragment;		
 	}
 	
@@ -101,8 +102,8 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
-		// A missing ad id becomes -1, and a missing screen becomes 0. getArguments must not be
-		// null.
+		// A missing ad id becomes -1, and a missing screen becomes 0. newInstance gives an empty
+		// Bundle, for callers that set no arguments.
 		adid = getArguments().getLong(ARG_ADID, -1);
 		screenno = getArguments().getInt(ARG_SCREEN);
 		Log.i("APPLOG", "RCF ADID " + adid);
@@ -391,12 +392,12 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 	public void onDataLoadedSuccessfully(final Object parsedObject, final int tag) {		
 		final Object p = parsedObject;
 		// The work is posted to the main looper because it touches views, preferences and the
-		// fragment stack. getActivity must still be non-null when the result arrives.
-		Handler mainHandler = new Handler(getActivity().getMainLooper());		 
+		// fragment stack. A result that arrives after this screen has left its activity is dropped.
+		Handler mainHandler = new Handler(Looper.getMainLooper());		 
 		Runnable myRunnable = new Runnable() {
 		    @Override
 		    public void run() {
-		    	if(tag == 14) {
+		    	if(tag == 14 && getActivity() != null) {
 		    		UserFBLinkObj obj = (UserFBLinkObj) p;
 		    		// Codes 2000, 2002, 2005 and 2006 store the link and the logged-in state, then
 		    		// show the profile in a Launcher, or else finish with result 1001 and the adid.

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
@@ -66,6 +67,7 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
 
     public static RegisterFragment newInstance() {
     	RegisterFragment fragment = new RegisterFragment();
+        fragment.setArguments(new Bundle());
         return fragment;
     }
     
@@ -225,18 +227,26 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
 
     @Override
     public void onNetworkFail(int tag) {
-
+        if (tag == 9) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    btnRegister.setEnabled(true);
+                }
+            });
+        }
     }
 
     @Override
     public void onDataLoadedSuccessfully(final Object parsedObject, final int tag) {
         final Object parsed = parsedObject;
-        Handler mainHandler = new Handler(getActivity().getMainLooper());
+        Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
             @Override
             public void run() {
-                if(tag == 9)
+                // A reply that arrives after this screen has left its activity is dropped.
+                if(tag == 9 && getActivity() != null)
                 {
                     Log.i("SVS", "register user json parsed");
                     UserRegisterObj uro = (UserRegisterObj) parsed;
