@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J5 category tree and chooser, J6 a category's ads, J7 Favourites, J8 My adverts. */
@@ -85,6 +86,24 @@ public class BrowseJobsTest {
         assertEquals(1001, shadowOf(launcher).getNextStartedActivityForResult().requestCode);
         shadowOf(launcher).receiveResult(request, Activity.RESULT_OK, result);   // same activity: now 1001
         assertEquals("Motor > Cars > ", text(button, R.id.btnCategory));
+    }
+
+    @Test
+    public void j6FilterDialogAnswersAfterRotation() throws Exception {
+        ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
+        launcher = c.get();
+        drawer(1);
+        click(list(launcher), "Sale");
+        click(list(launcher), "Furniture");
+        list(launcher);
+        shadowOf(launcher).clickMenuItem(R.id.menu_filter);
+        ShadowLooper.idleMainLooper();
+        launcher = c.recreate().get();
+        View d = ((DialogFragment) launcher.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        ((RadioGroup) d.findViewById(R.id.radioFilterChoice)).getChildAt(2).performClick();
+        d.findViewById(R.id.btnFilterConfirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, app.getSharedPreferences("APP_GLOBAL", 0).getInt("FILTERINDEX", 0));
     }
 
     @Test

@@ -24,8 +24,10 @@ import android.widget.TextView;
 
 import com.gardelor.buysellxch.fragments.PostAdvertFragment;
 import com.gardelor.buysellxch.fragments.RegisterChoiceFragment;
+import com.gardelor.buysellxch.fragments.TabPaymentFragment;
 import com.gardelor.buysellxch.helpers.Helper;
 import com.gardelor.buysellxch.models.AdItem;
+import com.gardelor.buysellxch.models.AdvertResponseObject;
 import com.gardelor.buysellxch.models.CategoryItem;
 import com.gardelor.buysellxch.server.DB;
 
@@ -33,6 +35,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
@@ -224,6 +227,12 @@ public class PostAdvertJobsTest {
         }
         // promotion: featured (Rs 10), 8 days (Rs 15), from a date picked in the dialog
         view(R.id.featuredRadio).performClick();
+        type(R.id.noOfDays, ""); // an empty day field counts as the advert's 7 days
+        view(R.id.chkUrgent).performClick();
+        settle();
+        assertEquals("Rs 20.00", menuPrice());
+        view(R.id.chkUrgent).performClick();
+        type(R.id.noOfDays, "7");
         view(R.id.plusDay).performClick();
         view(R.id.adStartDate).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         settle();
@@ -247,6 +256,26 @@ public class PostAdvertJobsTest {
         server.markPaid(adid);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitFor(() -> text(R.id.txtServerMessage).startsWith("Payment has been well received."));
+    }
+
+    @Test
+    public void advertThatExistsAwaitingPaymentIsPolledByItsId() throws Exception {
+        register("dee@example.com", deviceId());
+        long adid = call("PUT", "ads/103", new JSONObject().put("title", "Nokia 6").put("paymentrequired", 25)
+                .put("contactinfo", new JSONObject().put("email", "dee@example.com")), deviceId()).getLong("adid");
+        openWizard();
+        type(R.id.edTitle, "Nokia 6");
+        type(R.id.edEmail, "dee@example.com");
+        for (int tab = 0; tab < 4; tab++) {
+            view(R.id.btnNext).performClick();
+            settle();
+        }
+        // the server's reply to publishing it again: it exists, awaiting payment
+        for (Object f : launcher.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments())
+            if (f instanceof TabPaymentFragment)
+                ((TabPaymentFragment) f).onDataLoadedSuccessfully(new AdvertResponseObject(2, 500, "", adid, new ArrayList<>()), 8);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        waitFor(() -> text(R.id.txtPaymentDue).equals("Rs 25.0"));
     }
 
     @Test

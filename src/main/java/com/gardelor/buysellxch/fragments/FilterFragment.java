@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,8 +34,9 @@ public class FilterFragment extends DialogFragment {
      */
     public static FilterFragment newInstance(IFilterActions listener) {
         // The listener is held in a field set by the constructor and is not placed in the fragment
-        // arguments.
+        // arguments. A listener fragment is also the target, which a recreated dialog reads back.
         FilterFragment f = new FilterFragment(listener);
+        if (listener instanceof Fragment) f.setTargetFragment((Fragment) listener, 0);
 
         return f;
     }
@@ -48,6 +50,7 @@ public class FilterFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (listener == null) listener = (IFilterActions) getTargetFragment();
         int style = STYLE_NORMAL, theme = 0;
         setStyle(style, theme);
     }

@@ -471,8 +471,14 @@ public class TabFeaturesFragment extends Fragment implements AsyncUITask.IUIExpe
 				break;
 		}
 
-		// The day count comes from the text field, not from adItem.
-		int days = Integer.parseInt(txtNumDays.getText().toString());
+		// The day count comes from the text field; text that is not a number counts as adItem's.
+		int days;
+		try {
+			days = Integer.parseInt(txtNumDays.getText().toString());
+		}
+		catch (final NumberFormatException e) {
+			days = adItem.getNumDays();
+		}
 
 		if (days > 0 && days <= 4 || (days > 4 && days <= 7)) {
 			// up to a week costs nothing extra

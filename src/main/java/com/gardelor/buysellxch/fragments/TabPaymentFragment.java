@@ -414,6 +414,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 			switch (responseObject.getCode()) {
 			case 500:
 				// Advert already exists
+				adItem.setId(responseObject.getAdid());
 				primaryMsg.setText("Advert already exists!");
 				if (awaitingPayment) {
 					showAwaitingPayment(responseObject.getAdid(), null);
