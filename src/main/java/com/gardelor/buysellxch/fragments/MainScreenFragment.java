@@ -440,6 +440,13 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Leaves the DataUpdater that onCreate joined, so a destroyed screen hears no more loads.
+        ((Application) getActivity().getApplication()).getDataUpdater().detachListener(this);
+    }
+
+    @Override
     public void onSliderClick(BaseSliderView slider) {
         long adid = slider.getBundle().getLong("adid");
         slider.getBundle().getString("adtitle");
