@@ -29,6 +29,7 @@ import com.gardelor.buysellxch.helpers.Helper;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.AdvertResponseObject;
 import com.gardelor.buysellxch.models.CategoryItem;
+import com.gardelor.buysellxch.models.TransactionObj;
 import com.gardelor.buysellxch.server.DB;
 
 import java.io.File;
@@ -270,12 +271,32 @@ public class PostAdvertJobsTest {
             view(R.id.btnNext).performClick();
             settle();
         }
-        // the server's reply to publishing it again: it exists, awaiting payment
+        // the server's reply to publishing it again, from the updater's thread: it exists, awaiting payment
+        TabPaymentFragment pay = null;
         for (Object f : launcher.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments())
             if (f instanceof TabPaymentFragment)
-                ((TabPaymentFragment) f).onDataLoadedSuccessfully(new AdvertResponseObject(2, 500, "", adid, new ArrayList<>()), 8);
+                pay = (TabPaymentFragment) f;
+        final TabPaymentFragment tab = pay;
+        fromWorker(() -> tab.onDataLoadedSuccessfully(new AdvertResponseObject(2, 500, "", adid, new ArrayList<>()), 8));
+        settle();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         waitFor(() -> text(R.id.txtPaymentDue).equals("Rs 25.0"));
+        // the billing service declines the payment: that is shown, and the check goes on
+        TransactionObj declined = new TransactionObj();
+        declined.setStatus(8);
+        fromWorker(() -> tab.onDataLoadedSuccessfully(declined, 11));
+        waitFor(() -> text(R.id.txtServerMessage).equals("Payment has been declined. Please try again."));
+    }
+
+    private static void fromWorker(Runnable r) throws Exception {
+        Throwable[] thrown = {null};
+        Thread t = new Thread(() -> {
+            try { r.run(); } catch (Throwable e) { thrown[0] = e; }
+        });
+        t.start();
+        t.join();
+        if (thrown[0] != null)
+            throw new AssertionError(thrown[0]);
     }
 
     @Test

@@ -415,17 +415,23 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 			case 500:
 				// Advert already exists
 				adItem.setId(responseObject.getAdid());
-				primaryMsg.setText("Advert already exists!");
-				if (awaitingPayment) {
-					showAwaitingPayment(responseObject.getAdid(), null);
-				}
-				if ((paymentreceived) || (isPublished)) {
-					primaryMsg.setText("Advert already exists and is already published!");
-					secondaryMsg.setText("");
-					progressBar.setVisibility(View.GONE);
-				}
+				// Views are only touched on the main thread.
+				mainLooper.post(new Runnable() {
+					@Override
+					public void run() {
+						primaryMsg.setText("Advert already exists!");
+						if (awaitingPayment) {
+							showAwaitingPayment(responseObject.getAdid(), null);
+						}
+						if ((paymentreceived) || (isPublished)) {
+							primaryMsg.setText("Advert already exists and is already published!");
+							secondaryMsg.setText("");
+							progressBar.setVisibility(View.GONE);
+						}
 
-				if (paymentfailed) showPaymentFailed(responseObject.getMessage());
+						if (paymentfailed) showPaymentFailed(responseObject.getMessage());
+					}
+				});
 
 				break;
 			case 501:
@@ -524,8 +530,9 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 	private void showPaymentFailed(final String message) {
 		inflateAndShowServerMessage(message, "FAIL", true);
 
-		// Wait 10secs then run check again to see the transaction status
-		new Handler().postDelayed(new Runnable() {
+		// Wait 10secs then run check again to see the transaction status. Posted to the main
+		// looper, as the updater's thread that may call this has none.
+		mainLooper.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				runTransactionCheck();
