@@ -162,6 +162,12 @@ public class BrowseJobsTest {
         swipe.setRefreshing(true);   // as a pull shows it
         app.getDataUpdater().addDownloadUrl("ads/602", 5, "GET", false);
         waitFor(() -> !swipe.isRefreshing() && texts(ads).size() == 20);
+
+        // a pull that can't reach the server stops its spinner and can be pulled again
+        ServerSupport.stopServer();
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) shown()).onRefresh();
+        waitFor(() -> !swipe.isRefreshing() && swipe.isEnabled());
     }
 
     @Test

@@ -689,7 +689,8 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
     @Override
     public void onNetworkFail(int tag) {
         // Clearing isLoading lets the next idle scroll at the bottom retry. A failed load-more
-        // hides its footer and clears loadMoreFlag, as its result would.
+        // hides its footer and clears loadMoreFlag, and a failed refresh ends its spinner and
+        // allows another pull, as their results would.
         isLoading = false;
         if (tag == 5) {
             Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -698,6 +699,8 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
                 public void run() {
                     footerLoadMore.setVisibility(View.GONE);
                     loadMoreFlag = false;
+                    swiperefreshlayout.setRefreshing(false);
+                    swiperefreshlayout.setEnabled(true);
                 }
             });
         }
