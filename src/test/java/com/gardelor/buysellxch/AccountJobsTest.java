@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15 register, J16 log in, J17 Facebook link, J18 user profile. */
+/** Register, log in, Facebook link, user profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

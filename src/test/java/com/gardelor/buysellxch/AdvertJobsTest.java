@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 advanced search, J10 ad page, J11 contacts page, J14 payment modes; the server in-process. */
+/** Advanced search, ad page, contacts page, payment modes; the server in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertJobsTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5 category tree and chooser, J6 a category's ads, J7 Favourites, J8 My adverts. */
+/** Category tree and chooser, a category's ads, Favourites, My adverts. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobsTest {
 
@@ -56,7 +56,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j5TreeViewAllAndChooser() throws Exception {
+    public void treeViewAllAndChooser() throws Exception {
         drawer(1);
         assertEquals(Arrays.asList("Community", "Jobs", "Motor", "Property", "Sale", "Services"), texts(list(launcher)));
         click(list(launcher), "Motor");
@@ -90,7 +90,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j6FilterDialogAnswersAfterRotation() throws Exception {
+    public void filterDialogAnswersAfterRotation() throws Exception {
         ActivityController<Launcher> c = Robolectric.buildActivity(Launcher.class).setup();
         launcher = c.get();
         drawer(1);
@@ -108,7 +108,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j6CategoryAdsRefreshLoadMoreSortAndFilter() throws Exception {
+    public void categoryAdsRefreshLoadMoreSortAndFilter() throws Exception {
         String device = call("POST", "device/", "", "").getString("uuid");
         call("PUT", "user/", device, "{emailaddr:'j6@example.com',phonenumber:'57000006',pwd:'secret6'}");
         for (int i = 0; i < 12; i++)
@@ -138,7 +138,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j6LoadMoreWhileAPageIsOnItsWayAndACachedReply() throws Exception {
+    public void loadMoreWhileAPageIsOnItsWayAndACachedReply() throws Exception {
         String device = call("POST", "device/", "", "").getString("uuid");
         call("PUT", "user/", device, "{emailaddr:'j6b@example.com',phonenumber:'57000016',pwd:'secret6'}");
         for (int i = 0; i < 25; i++)
@@ -171,7 +171,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j7FavouritesShowStarredAds() throws Exception {
+    public void favouritesShowStarredAds() throws Exception {
         drawer(2);
         ImageView empty = shown().getView().findViewById(R.id.emptysetimgview);
         waitFor(() -> empty.getVisibility() == View.VISIBLE && shadowOf(empty.getDrawable()).getCreatedFromResId() == R.drawable.emptydatasetfav);
@@ -189,7 +189,7 @@ public class BrowseJobsTest {
     }
 
     @Test
-    public void j8MyAdvertsShowLocalPhotosAndOpenForEdit() throws Exception {
+    public void myAdvertsShowLocalPhotosAndOpenForEdit() throws Exception {
         AdItem ad = new AdItem();
         ad.setId(77);
         ad.setCategoryid(202);

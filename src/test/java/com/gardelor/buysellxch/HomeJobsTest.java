@@ -47,7 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** J1 start, J2 home, J3 star, J4 quick search: the Launcher's home screen against the in-process server. */
+/** Start, home, star, quick search: the Launcher's home screen against the in-process server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobsTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
 
-/** J12 post an advert through the wizard, J13 edit one of my adverts; the server in-process. */
+/** Post an advert through the wizard, edit one of my adverts; the server in-process. */
 @RunWith(RobolectricTestRunner.class)
 public class PostAdvertJobsTest {
 

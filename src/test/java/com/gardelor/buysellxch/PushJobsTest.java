@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** J19 push messages. */
+/** Push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 
