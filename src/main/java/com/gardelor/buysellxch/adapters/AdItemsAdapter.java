@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.gardelor.buysellxch.R;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.AdvertPhoto;
-import com.gardelor.buysellxch.models.MediaItem;
 import com.gardelor.buysellxch.models.TagHolder;
 import com.gardelor.buysellxch.threads.AsyncThumbnailImageLoader;
 
@@ -179,7 +178,7 @@ public class AdItemsAdapter extends BaseAdapter {
 			if(item.getMediaItems() != null && item.getMediaItems().size()>0){
 				holder.imagelayout.setVisibility(View.VISIBLE);
 				holder.imagelayout1.setVisibility(View.VISIBLE);
-				url = ((MediaItem)item.getMediaItems().get(0)).getMediaUrl();
+				url = item.getMediaItems().get(0).getMediaUrl();
 				AsyncThumbnailImageLoader loader = new AsyncThumbnailImageLoader(holder, position);				
 				loader.execute(new String[]{url}) ;
 				scaleImage(holder.featuredImg);

@@ -25,7 +25,6 @@ import com.gardelor.buysellxch.Application;
 import com.gardelor.buysellxch.R;
 import com.gardelor.buysellxch.interfaces.NetworkOperationListener;
 import com.gardelor.buysellxch.models.AdItem;
-import com.gardelor.buysellxch.models.MediaItem;
 import com.gardelor.buysellxch.models.TagHolder;
 import com.gardelor.buysellxch.threads.AsyncThumbnailImageLoader;
 import com.gardelor.buysellxch.threads.DataUpdater;
@@ -143,7 +142,7 @@ public class AutoCompleteSearchAdapter extends BaseAdapter implements Filterable
 		holder.adImage.setImageDrawable(null);
 		if(item.getMediaItems() != null && item.getMediaItems().size()>0){
 
-			url = ((MediaItem)item.getMediaItems().get(0)).getMediaUrl();
+			url = item.getMediaItems().get(0).getMediaUrl();
 			AsyncThumbnailImageLoader loader = new AsyncThumbnailImageLoader(holder, position);				
 			loader.execute(new String[]{url}) ;
 			scaleImage(holder.featuredImg);

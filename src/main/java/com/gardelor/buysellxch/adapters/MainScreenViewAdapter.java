@@ -16,7 +16,6 @@ import com.gardelor.buysellxch.R;
 import com.gardelor.buysellxch.helpers.Helper;
 import com.gardelor.buysellxch.models.AdItem;
 import com.gardelor.buysellxch.models.Cache;
-import com.gardelor.buysellxch.models.MediaItem;
 import com.gardelor.buysellxch.server.DB;
 import com.gardelor.buysellxch.threads.AsyncImageDownloader;
 
@@ -147,7 +146,7 @@ public class MainScreenViewAdapter extends BaseAdapter {
 		tag.adImage.setImageResource(R.drawable.default_featured);
 		tag.adImage.setTag(null);
 		if (obj.getMediaItems() != null && obj.getMediaItems().size() != 0) {
-			String imageUrl = ((MediaItem) obj.getMediaItems().get(0)).getMediaUrl();
+			String imageUrl = obj.getMediaItems().get(0).getMediaUrl();
 			tag.adImage.setTag(imageUrl);
 			// A URL marked true in Cache.imageDownloadStatus is being downloaded, and the default
 			// image is shown. Otherwise a task shows it from the file cache, downloading it first
@@ -156,15 +155,15 @@ public class MainScreenViewAdapter extends BaseAdapter {
 					|| Cache.imageDownloadStatus.get(imageUrl) == false) {
 
 				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR1) {
-					new AsyncImageDownloader(tag.adImage).execute(((MediaItem) obj
-							.getMediaItems().get(0)).getMediaUrl());
+					new AsyncImageDownloader(tag.adImage).execute(obj
+							.getMediaItems().get(0).getMediaUrl());
 				} else {
 					// On newer releases execute() runs tasks one at a time. The thread pool lets
 					// several row images load at once.
 					new AsyncImageDownloader(tag.adImage)
 							.executeOnExecutor(
 									AsyncTask.THREAD_POOL_EXECUTOR,
-									((MediaItem) obj.getMediaItems().get(0)).getMediaUrl());
+									obj.getMediaItems().get(0).getMediaUrl());
 				}
 			} else {
 				tag.adImage.setImageResource(R.drawable.default_featured);

@@ -172,7 +172,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
         // The load is started only after every view field is bound and the action bar is fetched,
         // because updateUI reads them. loadInBackground fills adItem under CALLBACK_LOADAD and
         // updateUI reads it under the same id.
-        new AsyncUITask((AsyncUITask.IUIExpensiveTask)this,CALLBACK_LOADAD).execute();
+        new AsyncUITask(this,CALLBACK_LOADAD).execute();
         return v;
     }
     /**
@@ -548,7 +548,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     networkRefresh=false;
                     primaryContainer.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new AsyncUITask((AsyncUITask.IUIExpensiveTask)AdvertFragment.this,CALLBACK_LOADAD).execute();
+                    new AsyncUITask(AdvertFragment.this,CALLBACK_LOADAD).execute();
                 }
             });
         }
@@ -573,7 +573,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     retryHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new AsyncUITask((AsyncUITask.IUIExpensiveTask)AdvertFragment.this,CALLBACK_LOADAD).execute();
+                            new AsyncUITask(AdvertFragment.this,CALLBACK_LOADAD).execute();
                         }
                     },5000);
                     Toast.makeText(getActivity(), "Network failure...We'll attempt once again in 5 seconds", Toast.LENGTH_LONG).show();
@@ -595,7 +595,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                     networkRefresh=false;
                     primaryContainer.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
-                    new AsyncUITask((AsyncUITask.IUIExpensiveTask)AdvertFragment.this,CALLBACK_LOADAD).execute();
+                    new AsyncUITask(AdvertFragment.this,CALLBACK_LOADAD).execute();
                 }
             });
         }

@@ -151,7 +151,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
         AdvertListFragment fragment = new AdvertListFragment();
         Bundle bundle = new Bundle();
         bundle.putInt(ARG_LOAD_TYPE, LOAD_TYPE_CATEGORYID);
-        bundle.putLong(ARG_CATEGORYID, (long) categoryid);
+        bundle.putLong(ARG_CATEGORYID, categoryid);
         bundle.putString(ARG_TITLE, title);
         fragment.setArguments(bundle);
         return fragment;
@@ -227,7 +227,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
         actionBar.setDisplayHomeAsUpEnabled(true);
 
         if (footerLoadMore == null) {
-            footerLoadMore = (View) inflater.inflate(R.layout.loadmorelistitem, adListView, false);
+            footerLoadMore = inflater.inflate(R.layout.loadmorelistitem, adListView, false);
             footerLoadMore.setVisibility(View.GONE);
         }
 

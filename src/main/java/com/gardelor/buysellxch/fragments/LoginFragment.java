@@ -103,7 +103,7 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 		}
 
 		btnLogin.setOnClickListener(loginlistener);
-		actionBar = (ActionBarActivity.class.cast(getActivity())).getSupportActionBar();
+		actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setSubtitle("Sign-in");
 		setHasOptionsMenu(true);
@@ -117,7 +117,7 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 		boolean handled = false;
 		if (item.getItemId() == android.R.id.home) {
 			handled = true;
-			ActionBarActivity.class.cast(getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			((ActionBarActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 			getActivity().finish();
 		}
 		if (!handled) {

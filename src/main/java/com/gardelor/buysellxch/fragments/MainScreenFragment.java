@@ -253,14 +253,14 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
         params.height = (int) (width / aspect_ratio);
         Log.i("VIK","width "+width+" and height "+params.height);
         mDemoSlider.setLayoutParams(params);
-        ((ImageView)v.findViewById(R.id.defaultImage)).setVisibility(View.GONE);
+        v.findViewById(R.id.defaultImage).setVisibility(View.GONE);
         mDemoSlider.setVisibility(View.VISIBLE);
         // Featured ads come from the local DB, not the network.
         ArrayList<AdItem> featuredAds = DB.getInstance(getActivity()).getFeaturedMenuAds(0, 10);
         // With no featured ads, the placeholder image is shown in place of the slider.
         if (featuredAds.size() == 0) {
             ((ImageView)v.findViewById(R.id.defaultImage)).setImageResource(R.drawable.default_featured);
-            ((ImageView)v.findViewById(R.id.defaultImage)).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.defaultImage).setVisibility(View.VISIBLE);
             mDemoSlider.setVisibility(View.GONE);
         } else {
             for (AdItem item : featuredAds) {

@@ -177,7 +177,7 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
                 .getResources()
                 .getDisplayMetrics()
                 .density;
-        return (int) Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class AsyncImageLoader extends AsyncTask<String,Void,Drawable> {
 		Log.d("RBT","downloading image in background: " + source);
 		Drawable drawable = null; 
 		try {
-			InputStream is = (InputStream) new URL(source).openStream();
+			InputStream is = new URL(source).openStream();
 			Bitmap bmp = BitmapFactory.decodeStream(is);
 			is.close();
 			// Content that is not an image decodes to null, and gives no drawable.
