@@ -56,7 +56,7 @@ public class AdItemsAdapter extends BaseAdapter {
 	       
 			// Display.getSize exists from API 13. Older devices use the deprecated getWidth
 			// instead.
-			if (Build.VERSION.SDK_INT >= 13) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				display.getSize(size);
 				width = size.x;
 			} else {

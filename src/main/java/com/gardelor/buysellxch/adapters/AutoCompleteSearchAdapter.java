@@ -63,7 +63,7 @@ public class AutoCompleteSearchAdapter extends BaseAdapter implements Filterable
 		int width = 0;
 		Point size = new Point();
 
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			display.getSize(size);
 			width = size.x;
 		} else {

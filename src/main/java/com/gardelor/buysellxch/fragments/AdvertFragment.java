@@ -450,7 +450,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
             Point size = new Point();
             int width = 0;
             // Display.getSize needs API level 13, and older devices use getWidth instead.
-            if(android.os.Build.VERSION.SDK_INT >= 13)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
             {
                 display.getSize(size);
                 width = size.x;

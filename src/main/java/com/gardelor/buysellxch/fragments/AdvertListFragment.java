@@ -199,12 +199,12 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
 
         // The same "APP_GLOBAL" keys are written by the filter dialog callbacks, so the chosen
         // sort and filters carry over to later instances.
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("APP_GLOBAL", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("APP_GLOBAL", Activity.MODE_PRIVATE);
         selectedFilterIndex = prefs.getInt("FILTERINDEX", 0);
         filterOnlyPhotos = prefs.getBoolean("PHOTOONLY", false);
         filterOnlyPrice = prefs.getBoolean("PRICEONLY", false);
 
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
         }
     }
 
@@ -381,10 +381,10 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
                     }
                     swiperefreshlayout.setEnabled(enable);
 
-                    // State 0 is the idle scroll state. The check fires once scrolling stops with
+                    // The check fires once scrolling stops with
                     // the last visible row at or past the total count. That total includes the
                     // footer, e.g. first 5 + 6 visible >= 11. Only a category's ads come in pages.
-                    if (scrollState == 0 && loadType == LOAD_TYPE_CATEGORYID)
+                    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loadType == LOAD_TYPE_CATEGORYID)
                         if (!isLoading && (list_visibleitem + list_visibleitemCount) >= (list_visibleitemTotal)) {
                             int loadMoreCount = 10;
                             // The window moves only when a request goes out. While isLoading is
@@ -750,7 +750,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
     public void onDialogOkClicked(int radioSelected, boolean isPhoto, boolean isPrice) {
         // Persisted before the fields change, so onCreate of later instances restores the same
         // choice.
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("APP_GLOBAL", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("APP_GLOBAL", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("FILTERINDEX", radioSelected);
         editor.putBoolean("PHOTOONLY", isPhoto);
@@ -768,7 +768,7 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
         filterOnlyPhotos = false;
         filterOnlyPrice = false;
 
-        SharedPreferences prefs = this.getActivity().getSharedPreferences("APP_GLOBAL", 0);
+        SharedPreferences prefs = this.getActivity().getSharedPreferences("APP_GLOBAL", Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("FILTERINDEX", selectedFilterIndex);
         editor.putBoolean("PHOTOONLY", filterOnlyPhotos);

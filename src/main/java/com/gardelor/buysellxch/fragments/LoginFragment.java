@@ -98,7 +98,7 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 		btnForgot = (Button) v.findViewById(R.id.btnforgotpassword);
 		messageBox = (TextView) v.findViewById(R.id.loginmessage);
 
-		if(screenno == 11){
+		if(screenno == RegisterChoiceFragment.SCREEN_PAYMENT){
 			messageBox.setText("You need to login/register first before you can post an advert.");
 		}
 
@@ -243,13 +243,13 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 								e.putLong("USERID", r.getUserid());
 								e.putBoolean("isloggedin", true);
 								e.putString("displayname", r.getDisplayname());
-								// Turn the drawer's login entry (type 6) into the user profile entry (type 7)
+								// Turn the drawer's login entry into the user profile entry
 								if (Cache.drawerItems != null) {
 									Iterator<DrawerItem> iter = Cache.drawerItems.iterator();
 									while (iter.hasNext()) {
 										DrawerItem item = iter.next();
-										if (item.getType() == 6) {
-											item.setType(7);
+										if (item.getType() == Launcher.TYPE_LOGIN) {
+											item.setType(Launcher.TYPE_USER_PROFILE);
 											item.setItemName("User Profile");
 											item.setResourceID(android.R.drawable.ic_menu_info_details);
 											break;

@@ -147,8 +147,8 @@ public class PostAdvertFragment extends Fragment implements AsyncUITask.IUIExpen
 			// Selecting tab 0 directly would only reach onTabReselected, which does nothing,
 			// because adding the first tab already selected it. Going through tab 3 makes both
 			// selections run onTabSelected, so tab 0's child fragment is replaced and shown last.
-			actionBar.selectTab(actionBar.getTabAt(3)); // Converge at fragment to be made visible		
-			actionBar.selectTab(actionBar.getTabAt(0));
+			actionBar.selectTab(actionBar.getTabAt(TAB_STEP_FEATURES)); // Converge at fragment to be made visible		
+			actionBar.selectTab(actionBar.getTabAt(TAB_STEP_BASIC));
 		}
 		if(SCREEN_EDIT.equalsIgnoreCase(screenType)) {
 			actionBar.setSubtitle("Editting - " + adItem.getTitle());

@@ -133,9 +133,8 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 				Bundle bundle = new Bundle();
 				bundle.putInt(ARG_SCREEN, screenno);
 				bundle.putLong(ARG_ADID, adid);
-				// Register passes action 11, while login below passes 10. Empty fields are left
-				// out of the bundle rather than sent as "".
-				bundle.putInt("action", 11);
+				// Empty fields are left out of the bundle rather than sent as "".
+				bundle.putInt("action", RegisterFragment.ACTION_REGISTER);
 				if(emailAddr.getText().length() > 0) {
 					bundle.putString("email", emailAddr.getText().toString());										
 				}
@@ -155,7 +154,7 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 				Bundle bundle = new Bundle();
 				bundle.putInt(ARG_SCREEN, screenno);
 				bundle.putLong(ARG_ADID, adid);
-				bundle.putInt("action", 10);
+				bundle.putInt("action", LoginFragment.ACTION_LOGIN);
 				if(emailAddr.getText().length() > 0) {
 					bundle.putString("email", emailAddr.getText().toString());										
 				}
@@ -422,8 +421,8 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 		    			if (Cache.drawerItems != null) {
 							for (DrawerItem drawerItem : Cache.drawerItems) {
 								// Change the first login item into the user profile item
-								if (drawerItem.getType() == 6) {
-									drawerItem.setType(7);
+								if (drawerItem.getType() == Launcher.TYPE_LOGIN) {
+									drawerItem.setType(Launcher.TYPE_USER_PROFILE);
 									drawerItem.setItemName("User Profile");
 									drawerItem.setResourceID(android.R.drawable.ic_menu_info_details);
 									break;

@@ -40,10 +40,10 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
 
     public static final String ARG_ACTION = "action";
 
-    public static final int ACTION_LOGIN = 0xa;
-    public static final int ACTION_REGISTER = 0xb;
+    public static final int ACTION_LOGIN = 10;
+    public static final int ACTION_REGISTER = 11;
 	
-	public static final int CALLBACK_LOADAD = 0x000;	
+	public static final int CALLBACK_LOADAD = 0;	
 
 	private int screenno;
 	
@@ -254,7 +254,7 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
                         case 1000: {
                             btnRegister.setText("Registered");
 
-                            SharedPreferences sp = getActivity().getSharedPreferences("APP_GLOBAL", 0);
+                            SharedPreferences sp = getActivity().getSharedPreferences("APP_GLOBAL", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sp.edit();
 
                             editor.putLong("USERID", uro.getUserid());

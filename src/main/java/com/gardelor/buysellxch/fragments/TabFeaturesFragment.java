@@ -170,8 +170,7 @@ public class TabFeaturesFragment extends Fragment implements AsyncUITask.IUIExpe
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 
-					// 0 is MotionEvent.ACTION_DOWN
-					if (event.getAction() == 0) {
+					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
 						final DatePickerFragment datePickerFragment = new DatePickerFragment();
 
@@ -252,9 +251,8 @@ public class TabFeaturesFragment extends Fragment implements AsyncUITask.IUIExpe
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		setHasOptionsMenu(true);
 
-		// Id 0 is CALLBACK_LOAD_DEFAULT; defaults and restored values are applied in preconfigure
-		// once the views exist.
-		new AsyncUITask(this, 0).execute();
+		// Defaults and restored values are applied in preconfigure once the views exist.
+		new AsyncUITask(this, CALLBACK_LOAD_DEFAULT).execute();
 
 		return v;
 	}

@@ -123,8 +123,8 @@ public class TabItemFeaturesFragment extends Fragment implements AsyncUITask.IUI
 
 		setHasOptionsMenu(true);
 
-		// Id 0 restores features in preconfigure, then builds the header and adapter in updateUI.
-		new AsyncUITask(this, 0).execute();
+		// Restores features in preconfigure, then builds the header and adapter in updateUI.
+		new AsyncUITask(this, CALLBACK_LOAD_DEFAULT).execute();
 
 		return v;
 	}
@@ -327,7 +327,7 @@ public class TabItemFeaturesFragment extends Fragment implements AsyncUITask.IUI
 
 		}
 		else if (callbackid == CALLBACK_LOAD_FROM_CACHE) {
-			// Runs on the background side of AsyncUITask id 1; updateUI then shows the rows.
+			// Runs on the background side of AsyncUITask; updateUI then shows the rows.
 			presetFeatures = DB.getInstance(getActivity()).getPresetFeatures(
 					String.valueOf(adItem.getCategoryid()));
 		}
@@ -460,8 +460,8 @@ public class TabItemFeaturesFragment extends Fragment implements AsyncUITask.IUI
 	public void onCacheValid(int tag) {
 		if (tag == 7) {
 
-			// Cached presets are read from DB through AsyncUITask id 1.
-			new AsyncUITask(this, 1).execute();
+			// Cached presets are read from DB through AsyncUITask.
+			new AsyncUITask(this, CALLBACK_LOAD_FROM_CACHE).execute();
 		}
 
 	}

@@ -64,9 +64,6 @@ import org.json.JSONObject;
  */
 public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpensiveTask, NetworkOperationListener, IMediaUpload {
 
-	/**
-	 * Passed to AsyncUITask and matched as the literal 0 in updateUI, so the two must stay equal.
-	 */
 	public static final int CALLBACK_LOADAD = 0;
 
 	public static TabPaymentFragment newInstance() {
@@ -211,7 +208,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 	private OnClickListener btnUpdateListener = new OnClickListener() {
 		public void onClick(View v) {
 			if (validateAdItem() == false) {
-				Toast toast = Toast.makeText(getActivity(), "We need at least a title and a contact information from you.", 1);
+				Toast toast = Toast.makeText(getActivity(), "We need at least a title and a contact information from you.", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
@@ -237,7 +234,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 	private OnClickListener btnPayListner = new OnClickListener() {
 		public void onClick(View v) {
 			if (validateAdItem() == false) {
-				Toast toast = Toast.makeText(getActivity(), "We need at least a title and a contact information from you.", 1);
+				Toast toast = Toast.makeText(getActivity(), "We need at least a title and a contact information from you.", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			} else {
@@ -303,7 +300,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
 	private void animateProgressOn() {
 		// animate() needs API 12. Older devices swap the two containers instantly.
-		if (Build.VERSION.SDK_INT < 12) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
 			summaryContainer.setVisibility(View.GONE);
 			serverContainer.setVisibility(View.VISIBLE);
 		} else {
@@ -360,7 +357,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 	@Override
 	public void updateUI(int callbackid) {
 
-		if (callbackid == 0) {
+		if (callbackid == CALLBACK_LOADAD) {
 			DecimalFormat df = new DecimalFormat("#.##");
 			// "#.##" drops a trailing ".0" and keeps up to two decimals, e.g. 150.0 shows "Rs 150"
 			// and 12.5 shows "Rs 12.5". A price of exactly 0 is then overwritten with "FREE".
@@ -599,7 +596,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 		Intent intent = new Intent(getActivity(), FragmentLauncherActivity.class);
 		intent.putExtra("classname", RegisterChoiceFragment.class);
 		Bundle args = new Bundle();
-		args.putInt("screen", 11);
+		args.putInt(RegisterChoiceFragment.ARG_SCREEN, RegisterChoiceFragment.SCREEN_PAYMENT);
 		args.putLong("adid", adid);
 		intent.putExtra("arguments", args);
 
