@@ -100,8 +100,7 @@ public class AdvancedSearchtFragment extends Fragment implements AsyncUITask.IUI
         actionBar.setSubtitle("Advanced Search");
 
         setHasOptionsMenu(true);
-        final AsyncUITask asyncTask = new AsyncUITask(this, CALLBACK_LOADAD);
-        asyncTask.execute();
+        new AsyncUITask(this, CALLBACK_LOADAD).execute();
         return v;
     }
 
@@ -214,7 +213,6 @@ public class AdvancedSearchtFragment extends Fragment implements AsyncUITask.IUI
                 // The category id is read as a long to match selectedCategoryId; the button then
                 // shows the chosen path title.
                 selectedCategoryId = data.getExtras().getLong("selectedcategoryid");
-                String selectedCategory = data.getExtras().getString("selectedcategory");
                 String pathTitle = data.getExtras().getString("selectedtitle");
 
                 btnCategory.setText(pathTitle);

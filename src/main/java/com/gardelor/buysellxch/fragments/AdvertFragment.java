@@ -513,7 +513,6 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
     {
         // The media URL is opened with ACTION_VIEW using the MIME type stored for that slide.
         Bundle bundle = baseSliderView.getBundle();
-        long adid = bundle.getLong("adid");
         String mediaUrl=bundle.getString("mediaurl");
         String type=bundle.getString("mediaType");
         Intent intent= new Intent(Intent.ACTION_VIEW);

@@ -107,8 +107,7 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setSubtitle("Sign-in");
 		setHasOptionsMenu(true);
-		AsyncUITask task = new AsyncUITask(this, CALLBACK_LOADAD);
-		task.execute();
+		new AsyncUITask(this, CALLBACK_LOADAD).execute();
 		return v;
 	}
 
@@ -190,7 +189,6 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 			AccountManager am = AccountManager.get(getActivity());
 			Account[] accounts = am.getAccounts();
 			for (Account ac : accounts) {
-				String name = ac.name;
 				if (ac.type.equals("com.google") && emailAddr.length() ==  0) {
 					emailAddr = ac.name;
 				}

@@ -449,7 +449,6 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
     @Override
     public void onSliderClick(BaseSliderView slider) {
         long adid = slider.getBundle().getLong("adid");
-        slider.getBundle().getString("adtitle");
         // A slide without an "adid" key reads back as 0 from the Bundle and does not navigate.
         if (adid > 0) {
             Fragment fragment = AdvertFragment.newInstance(String.valueOf(adid));

@@ -159,8 +159,7 @@ public class PostAdvertFragment extends Fragment implements AsyncUITask.IUIExpen
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		// Only loadInBackground does work for this id: it logs the post-ad event once per view
 		// creation.
-		AsyncUITask task = new AsyncUITask(this, CALLBACK_LOADAD);
-		task.execute();
+		new AsyncUITask(this, CALLBACK_LOADAD).execute();
 		
 		return v;
 	}

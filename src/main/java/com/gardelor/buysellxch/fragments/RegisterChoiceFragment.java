@@ -218,8 +218,7 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 				.getSupportActionBar();	
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		setHasOptionsMenu(true);
-		AsyncUITask task = new AsyncUITask(this, CALLBACK_LOADAD);
-		task.execute();
+		new AsyncUITask(this, CALLBACK_LOADAD).execute();
 		
 		return v;
 	}
@@ -347,7 +346,6 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 			// The first account of type "com.google" wins. userEmail stays null when there is
 			// none.
 			for (Account ac : accounts) {
-			   String acname = ac.name;
 			   if(ac.type.equals("com.google"))
 			   {
 			       userEmail = ac.name;
@@ -364,7 +362,7 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 	        for (Signature signature : info.signatures) {
 	            MessageDigest md = MessageDigest.getInstance("SHA");
 	            md.update(signature.toByteArray());
-	            String something = Base64.encodeToString(md.digest(), Base64.DEFAULT);
+	            String keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
 	        }
 	    } catch (PackageManager.NameNotFoundException e) {
 
@@ -389,7 +387,6 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 
 	@Override
 	public void onDataLoadedSuccessfully(final Object parsedObject, final int tag) {		
-		final Object p = parsedObject;
 		// The work is posted to the main looper because it touches views, preferences and the
 		// fragment stack. A result that arrives after this screen has left its activity is dropped.
 		Handler mainHandler = new Handler(Looper.getMainLooper());		 
@@ -397,7 +394,7 @@ public class RegisterChoiceFragment extends Fragment implements AsyncUITask.IUIE
 		    @Override
 		    public void run() {
 		    	if(tag == 14 && getActivity() != null) {
-		    		UserFBLinkObj obj = (UserFBLinkObj) p;
+		    		UserFBLinkObj obj = (UserFBLinkObj) parsedObject;
 		    		// Codes 2000, 2002, 2005 and 2006 store the link and the logged-in state, then
 		    		// show the profile in a Launcher, or else finish with result 1001 and the adid.
 		    		// Codes 2001, 2003 and 2004 click the login button and show the server message.

@@ -196,9 +196,7 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
             AccountManager am = AccountManager.get(getActivity());
             Account []accounts = am.getAccounts();
             for (Account ac : accounts) {
-                String acname = ac.name;
-                String actype = ac.type;
-                if(actype.equals("com.google") && emailAddr.length() == 0){
+                if(ac.type.equals("com.google") && emailAddr.length() == 0){
                     emailAddr = ac.name;
                 }
             }
@@ -239,7 +237,6 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
 
     @Override
     public void onDataLoadedSuccessfully(final Object parsedObject, final int tag) {
-        final Object parsed = parsedObject;
         Handler mainHandler = new Handler(Looper.getMainLooper());
 
         Runnable myRunnable = new Runnable() {
@@ -249,7 +246,7 @@ public class RegisterFragment extends Fragment  implements AsyncUITask.IUIExpens
                 if(tag == 9 && getActivity() != null)
                 {
                     Log.i("SVS", "register user json parsed");
-                    UserRegisterObj uro = (UserRegisterObj) parsed;
+                    UserRegisterObj uro = (UserRegisterObj) parsedObject;
                     switch(uro.getCode()) {
                         case 1000: {
                             btnRegister.setText("Registered");

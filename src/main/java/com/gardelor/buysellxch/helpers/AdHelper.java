@@ -168,7 +168,6 @@ public class AdHelper {
      * value fails to parse.
      */
     public static AdvertResponseObject parsePutAdvertResponse(Context ctx, String jsonString) {
-        AdvertResponseObject responseObject;
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             if (jsonObject.has("response")) {
@@ -197,8 +196,7 @@ public class AdHelper {
                         adFeatures.add(feature);
                     }
                 }
-                responseObject = new AdvertResponseObject(status, code, message, adid, adFeatures);
-                return responseObject;
+                return new AdvertResponseObject(status, code, message, adid, adFeatures);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

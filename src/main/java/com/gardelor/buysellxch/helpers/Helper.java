@@ -52,7 +52,7 @@ public class Helper {
         if (!outFileName.exists())
             Log.i(TAG, "mrudeals_v1.sqlite not created ");
         else
-            Log.i(TAG, "mrudeals_v1.sqlite created " + outFileName.getPath().toString());
+            Log.i(TAG, "mrudeals_v1.sqlite created " + outFileName.getPath());
 
         // Open the empty db as the output stream
         OutputStream myOutput = new FileOutputStream(
@@ -82,8 +82,6 @@ public class Helper {
     public static final String md5(final String s) {
         final String MD5 = "MD5";
         try {
-            String md5 = "";
-
             // Create MD5 Hash
             MessageDigest digest = java.security.MessageDigest
                     .getInstance(MD5);
@@ -104,8 +102,7 @@ public class Helper {
                 }
                 hexString.append(h);
             }
-            md5 = hexString.toString();
-            return md5;
+            return hexString.toString();
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -173,8 +173,7 @@ public class DB {
 				v.put("size", downloadedSize);
 				v.put("url", url);
 
-				// The result is the number of rows changed, not a row id.
-				long l = db.update("tbl_timestamps", v, "id=?",
+				db.update("tbl_timestamps", v, "id=?",
 						new String[] { id });
 
 			} else {

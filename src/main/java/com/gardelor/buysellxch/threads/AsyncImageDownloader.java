@@ -193,8 +193,6 @@ public class AsyncImageDownloader extends AsyncTask<String,Integer,Bitmap> {
         this.imgView = new WeakReference<>(imgView);
 
         DisplayMetrics metrics = imgView.getContext().getResources().getDisplayMetrics();
-        int densityDpi = metrics.densityDpi;
-        float scaledDensity = metrics.scaledDensity;
         int widthPixel = metrics.widthPixels;
 
         if (imgView.getWidth() == 0) {

@@ -94,7 +94,7 @@ public class AsyncImageLoader extends AsyncTask<String,Void,Drawable> {
     	{
     		// The placeholder only has its bounds resized to the result's intrinsic size. The
     		// listener receives the downloaded drawable itself.
-    		this.drawable.setBounds(0, 0, 0+o.getIntrinsicWidth(), 0+o.getIntrinsicHeight());
+    		this.drawable.setBounds(0, 0, o.getIntrinsicWidth(), o.getIntrinsicHeight());
     		this.drawable = o;
 			Log.i("RBT","Drawable result width " + o.getIntrinsicWidth());
 			Log.i("RBT","Drawable width " + this.drawable.getIntrinsicWidth());
