@@ -93,24 +93,24 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
     /**
      * Creates the fragment with network refresh turned off.
      */
-    public static AdvertFragment newInstance(String param1) {
+    public static AdvertFragment newInstance(String advertId) {
         AdvertFragment fragment = new AdvertFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADVERT_ID, param1);
+        args.putString(ARG_ADVERT_ID, advertId);
         args.putBoolean(ARG_NETWORK_REFRESH,false);
         fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Creates the fragment, and when refreshFromNetowrk is true a missing ad is fetched behind a
+     * Creates the fragment, and when refreshFromNetwork is true a missing ad is fetched behind a
      * progress view.
      */
-    public static AdvertFragment newInstance(String param1,boolean refreshFromNetowrk) {
+    public static AdvertFragment newInstance(String advertId,boolean refreshFromNetwork) {
         AdvertFragment fragment = new AdvertFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_ADVERT_ID, param1);
-        args.putBoolean(ARG_NETWORK_REFRESH,refreshFromNetowrk);
+        args.putString(ARG_ADVERT_ID, advertId);
+        args.putBoolean(ARG_NETWORK_REFRESH,refreshFromNetwork);
         fragment.setArguments(args);
         return fragment;
     }
@@ -470,7 +470,7 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
             sliderLayout.setLayoutParams(layoutParams);
             sliderLayout.stopAutoCycle();
             for (MediaItem item : adItem.getMediaItems()) {
-                DefaultSliderView textSliderView = new DefaultSliderView(getActivity());
+                DefaultSliderView sliderView = new DefaultSliderView(getActivity());
                 if (item.getMediaUrl() != null) {
                     // Images are looked up in the storage path under the md5 of their URL. If no
                     // such file exists, the remote URL is used. An exception only drops that
@@ -480,19 +480,19 @@ public class AdvertFragment extends Fragment implements AsyncUITask.IUIExpensive
                         String foldername=Helper.getStoragePath(getActivity());
                         File imageFile = new File(foldername, hash);
                         if (imageFile.exists()) {
-                            textSliderView.image(imageFile);
+                            sliderView.image(imageFile);
                         } else
-                            textSliderView.image(item.getMediaUrl());
-                        textSliderView .setScaleType(BaseSliderView.ScaleType.CenterCrop)
+                            sliderView.image(item.getMediaUrl());
+                        sliderView .setScaleType(BaseSliderView.ScaleType.CenterCrop)
                                 .setOnSliderClickListener(this);
                         // onSliderClick reads these bundle keys back, so the key names must match
                         // there.
-                        textSliderView.bundle(new Bundle());
-                        textSliderView.getBundle().putLong("adid", adItem.getId());
-                        textSliderView.getBundle().putLong("categoryid", adItem.getCategoryid());
-                        textSliderView.getBundle().putString("mediaurl",item.getMediaUrl());
-                        textSliderView.getBundle().putString("mediaType",item.getMediaType());
-                        sliderLayout.addSlider(textSliderView);
+                        sliderView.bundle(new Bundle());
+                        sliderView.getBundle().putLong("adid", adItem.getId());
+                        sliderView.getBundle().putLong("categoryid", adItem.getCategoryid());
+                        sliderView.getBundle().putString("mediaurl",item.getMediaUrl());
+                        sliderView.getBundle().putString("mediaType",item.getMediaType());
+                        sliderLayout.addSlider(sliderView);
                     }
                     catch (Exception e){
                         e.printStackTrace();

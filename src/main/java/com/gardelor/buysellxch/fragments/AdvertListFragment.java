@@ -191,9 +191,9 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
         if (loadType == LOAD_TYPE_SEARCHID)
             dataRequest = bundle.getString(ARG_DATA);
 
-        Map<String, String> articleParams = new HashMap<String, String>();
-        articleParams.put("LOADTYPE", String.valueOf(loadType));
-        FlurryAgent.onEvent("ADLIST", articleParams);
+        Map<String, String> eventParams = new HashMap<String, String>();
+        eventParams.put("LOADTYPE", String.valueOf(loadType));
+        FlurryAgent.onEvent("ADLIST", eventParams);
 
         this.setHasOptionsMenu(true);
 
@@ -332,9 +332,9 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
 
                         Fragment fragment = AdvertFragment.newInstance(String.valueOf(item.getId()));
 
-                        Map<String, String> articleParams = new HashMap<String, String>();
-                        articleParams.put("ADID", String.valueOf(item.getId()));
-                        FlurryAgent.onEvent("AD", articleParams);
+                        Map<String, String> eventParams = new HashMap<String, String>();
+                        eventParams.put("ADID", String.valueOf(item.getId()));
+                        FlurryAgent.onEvent("AD", eventParams);
 
                         FragmentManager fragmentManager = getFragmentManager();
                         fragmentManager.beginTransaction().

@@ -266,8 +266,8 @@ public class LoginFragment extends Fragment implements AsyncUITask.IUIExpensiveT
 								} else
 
 									if (getActivity() instanceof Launcher) {
-										Fragment historyFragment = UserProfileFragment.newInstance();
-										((Launcher) getActivity()).clearFragmentStack(historyFragment);
+										Fragment profileFragment = UserProfileFragment.newInstance();
+										((Launcher) getActivity()).clearFragmentStack(profileFragment);
 									} else {
 										Log.i("VIK", "Ok...finishing this activity with result" + getActivity().getClass().toString());
 										Intent like = new Intent();

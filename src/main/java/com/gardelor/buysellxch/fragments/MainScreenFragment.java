@@ -125,11 +125,11 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
                 AdItem item = (AdItem)parent.getItemAtPosition(position);
                 searchBox.setText("");
                 // Hide the keyboard if a view has focus
-                View forcusedView = getActivity().getCurrentFocus();
-                if (forcusedView != null) {
+                View focusedView = getActivity().getCurrentFocus();
+                if (focusedView != null) {
                     InputMethodManager inputManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(
-                            forcusedView.getWindowToken(),
+                            focusedView.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 // Back-stacked replace, so Back returns to this screen.
@@ -245,23 +245,23 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
             width = display.getWidth(); // Deprecated
         }
         double aspect_ratio = 1.618;
-        SliderLayout mDemoSlider = (SliderLayout) v.findViewById(R.id.imageSlider);
-        ViewGroup.LayoutParams params = mDemoSlider.getLayoutParams();
+        SliderLayout featuredSlider = (SliderLayout) v.findViewById(R.id.imageSlider);
+        ViewGroup.LayoutParams params = featuredSlider.getLayoutParams();
         params.width = width;
         // Height follows the golden ratio, e.g. a width of 1080 gives 1080 / 1.618 = 667 after
         // truncation.
         params.height = (int) (width / aspect_ratio);
         Log.i("VIK","width "+width+" and height "+params.height);
-        mDemoSlider.setLayoutParams(params);
+        featuredSlider.setLayoutParams(params);
         v.findViewById(R.id.defaultImage).setVisibility(View.GONE);
-        mDemoSlider.setVisibility(View.VISIBLE);
+        featuredSlider.setVisibility(View.VISIBLE);
         // Featured ads come from the local DB, not the network.
         ArrayList<AdItem> featuredAds = DB.getInstance(getActivity()).getFeaturedMenuAds(0, 10);
         // With no featured ads, the placeholder image is shown in place of the slider.
         if (featuredAds.size() == 0) {
             ((ImageView)v.findViewById(R.id.defaultImage)).setImageResource(R.drawable.default_featured);
             v.findViewById(R.id.defaultImage).setVisibility(View.VISIBLE);
-            mDemoSlider.setVisibility(View.GONE);
+            featuredSlider.setVisibility(View.GONE);
         } else {
             for (AdItem item : featuredAds) {
                 TextSliderView textSliderView = new TextSliderView(getActivity());
@@ -286,17 +286,17 @@ public class MainScreenFragment extends Fragment implements AsyncUITask.IUIExpen
                         textSliderView.getBundle().putLong("adid", item.getId());
                         textSliderView.getBundle().putLong("categoryid", item.getCategoryid());
                         textSliderView.getBundle().putString("adtitle", item.getTitle());
-                        mDemoSlider.addSlider(textSliderView);
+                        featuredSlider.addSlider(textSliderView);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
                 }
             }
-            mDemoSlider.setPresetTransformer(SliderLayout.Transformer.Default);
-            mDemoSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
-            mDemoSlider.setCustomAnimation(new DescriptionAnimation());
+            featuredSlider.setPresetTransformer(SliderLayout.Transformer.Default);
+            featuredSlider.setPresetIndicator(SliderLayout.PresetIndicators.Center_Bottom);
+            featuredSlider.setCustomAnimation(new DescriptionAnimation());
             // Slides advance every 4000 ms.
-            mDemoSlider.setDuration(4000);
+            featuredSlider.setDuration(4000);
         }
     }
 

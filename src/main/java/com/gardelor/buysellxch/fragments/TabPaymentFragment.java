@@ -139,7 +139,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 		// Any screen type other than "new" (compared case-insensitively) is treated as an update.
 		// Update mode hides the summary and checks the transaction state at once.
 		if (listener.getScreenType().equalsIgnoreCase("new")) {
-			btnPay.setOnClickListener(btnPayListner);
+			btnPay.setOnClickListener(btnPayListener);
 
 			if (listener.getCurrentPrice() == 0) {
 				btnPay.setText("Publish Advert");
@@ -231,7 +231,7 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 		}
 	};
 
-	private OnClickListener btnPayListner = new OnClickListener() {
+	private OnClickListener btnPayListener = new OnClickListener() {
 		public void onClick(View v) {
 			if (validateAdItem() == false) {
 				Toast toast = Toast.makeText(getActivity(), "We need at least a title and a contact information from you.", Toast.LENGTH_LONG);

@@ -41,8 +41,8 @@ public class BrandHelper {
 
         }
 
-        ArrayList<Brand> categoryItems = new ArrayList<Brand>();
-        categoryItems.addAll(objects);
-        return categoryItems;
+        ArrayList<Brand> brands = new ArrayList<Brand>();
+        brands.addAll(objects);
+        return brands;
     }
 }

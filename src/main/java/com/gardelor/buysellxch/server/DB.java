@@ -254,14 +254,14 @@ public class DB {
 	 * empty table MAX() still returns one row, with NULL, so this returns null then. It returns ""
 	 * only when the query throws.
 	 */
-	public String getLastUpdated(String categories) {
+	public String getLastUpdated(String tableName) {
 
 		String lastupdated = "";
 
 		try {
 
 			String select = "SELECT MAX(lastupdated) as lastupdated FROM "
-					+ categories;
+					+ tableName;
 
 			Cursor c = db.rawQuery(select, null);
 			if (c.getCount() > 0) {
