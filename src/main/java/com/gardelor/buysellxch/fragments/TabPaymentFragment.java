@@ -192,11 +192,11 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 
 			// Each check runs only while no channel has been found yet, so the first non-empty
 			// channel settles the result.
-			if (!bRet) bRet = (!contactInfo.getEmail().isEmpty()) ? true : false;
-			if (!bRet) bRet = (!contactInfo.getMobile().isEmpty()) ? true : false;
-			if (!bRet) bRet = (!contactInfo.getPhone().isEmpty()) ? true : false;
-			if (!bRet) bRet = (!contactInfo.getSms().isEmpty()) ? true : false;
-			if (!bRet) bRet = (!contactInfo.getSkype().isEmpty()) ? true : false;
+			if (!bRet) bRet = !contactInfo.getEmail().isEmpty();
+			if (!bRet) bRet = !contactInfo.getMobile().isEmpty();
+			if (!bRet) bRet = !contactInfo.getPhone().isEmpty();
+			if (!bRet) bRet = !contactInfo.getSms().isEmpty();
+			if (!bRet) bRet = !contactInfo.getSkype().isEmpty();
 		}
 
 		return bRet;
@@ -401,10 +401,10 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 			// The status is a bit set, so several flags can be true together. For example, 0x12
 			// means published and awaiting payment. For code 1000, awaiting payment is shown ahead
 			// of published, which is shown ahead of failed.
-			final boolean isPublished = ((status & 0x10) > 0) ? true : false;
-			final boolean awaitingPayment = ((status & 2) > 0) ? true : false;
-			final boolean paymentreceived = ((status & 4) > 0) ? true : false;
-			final boolean paymentfailed = ((status & 8) > 0) ? true : false;
+			final boolean isPublished = (status & 0x10) > 0;
+			final boolean awaitingPayment = (status & 2) > 0;
+			final boolean paymentreceived = (status & 4) > 0;
+			final boolean paymentfailed = (status & 8) > 0;
 			Log.i("SVS", "pub" + isPublished + "- " + awaitingPayment + "-" + paymentreceived + "-" + paymentfailed + " " + responseObject.getMessage());
 			// 500 means the advert exists, 501 means the user is not logged in, 1000 means created
 			// and 1002 means failure. Any other code leaves the screen as it is.
@@ -477,10 +477,10 @@ public class TabPaymentFragment extends Fragment implements AsyncUITask.IUIExpen
 			} else {
 				// Status codes
 				int status = transactionObj.getStatus();
-				final boolean isPublished = ((status & 0x10) > 0) ? true : false;
-				final boolean awaitingPayment = ((status & 2) > 0) ? true : false;
-				final boolean paymentreceived = ((status & 4) > 0) ? true : false;
-				final boolean paymentfailed = ((status & 8) > 0) ? true : false;
+				final boolean isPublished = (status & 0x10) > 0;
+				final boolean awaitingPayment = (status & 2) > 0;
+				final boolean paymentreceived = (status & 4) > 0;
+				final boolean paymentfailed = (status & 8) > 0;
 				// Display messages
 
 				// Payment waiting code overrides others
