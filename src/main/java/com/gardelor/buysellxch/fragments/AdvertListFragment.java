@@ -381,9 +381,9 @@ public class AdvertListFragment extends Fragment implements AsyncUITask.IUIExpen
                     }
                     swiperefreshlayout.setEnabled(enable);
 
-                    // The check fires once scrolling stops with
-                    // the last visible row at or past the total count. That total includes the
-                    // footer, e.g. first 5 + 6 visible >= 11. Only a category's ads come in pages.
+                    // The check fires once scrolling stops with the last visible row at or past
+                    // the total count. That total includes the footer, e.g. first 5 + 6 visible
+                    // >= 11. Only a category's ads come in pages.
                     if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && loadType == LOAD_TYPE_CATEGORYID)
                         if (!isLoading && (list_visibleitem + list_visibleitemCount) >= (list_visibleitemTotal)) {
                             int loadMoreCount = 10;
